@@ -141,7 +141,7 @@ public class BitReader
 		}
 	}
 
-	public final int readLittleEndian(int count)
+	public final int readInt(int count)
 	{
 		int value = 0;
 		int shift = 0;
@@ -208,7 +208,7 @@ public class BitReader
 		int len;
 		// The length prefix is length bytes little-endian, and the bytes decode with the platform
 		// default charset.
-		byte[] bytes = new byte[len = readLittleEndian(length)];
+		byte[] bytes = new byte[len = readInt(length)];
 		readBytes(bytes, len);
 		return new String(bytes);
 	}

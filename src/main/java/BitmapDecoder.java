@@ -119,13 +119,13 @@ public final class BitmapDecoder
 						case 0:	// * True Color
 						{
 							// * Decode each color value one by one
-							for (int ch = 0;ch <  4;ch++) {curframe[ch][tmpoff] = (byte)(decoder[ch].decodeSymbol());}
+							for (int ch = 0;ch <  4;ch++) {curframe[ch][tmpoff] = (byte)(decoder[ch].decodeByte());}
 							break;
 						}
 						case 1:	// * Indexed Color
 						{
 							// * Decode 8-bit color value index and lookup color value
-							int index = decoder[0].decodeSymbol ();
+							int index = decoder[0].decodeByte ();
 							curframe[0][tmpoff] = linebytes[0][index];
 							curframe[1][tmpoff] = linebytes[1][index];
 							curframe[2][tmpoff] = linebytes[2][index];

@@ -9,12 +9,14 @@ public final class Book extends BitReader
 	private static final int STRING_COUNT = 6;
 
 	public int formatVersion;
-	public int headerSize;
+	public int size;
+	public int idHigh;
+	public int idLow;
 	public int frameCount;
 	public int[] frameSizes = null;
 	public int[] seedTable = null;
-	public int dataOffset;
-	public int dataEnd;
+	public int firstChar;
+	public int endChar;
 	public int totalPackedSize;
 	public int blockCount;
 	public int alphabetSize;
@@ -26,8 +28,8 @@ public final class Book extends BitReader
 	public int resetPosition;
 	public int terminator;
 	public int terminatorIndex;
-	public int newlineIndex;
-	public int spaceIndex;
+	public int newlineCode;
+	public int spaceCode;
 	public int readPos;
 	public int levelCount;
 	public int[] levelOffsets;
@@ -85,47 +87,47 @@ public final int openResource(String resourcePath)
 			releaseResources();
 			if (open(resourcePath))
 			{
-				readLittleEndian(4);
-				formatVersion = readLittleEndian(1);
-				headerSize = readLittleEndian(4);
-				frameCount = readLittleEndian(4);
+				readInt(4);
+				formatVersion = readInt(1);
+				size = readInt(4);
+				frameCount = readInt(4);
 				frameSizes = new int[frameCount];
 				totalPackedSize = 0;
 				for (int idx = 0; idx < frameCount; idx++)
 				{
-					frameSizes[idx] = readLittleEndian(4);
+					frameSizes[idx] = readInt(4);
 					// Each frame size packs two counts: the low 11 bits are decoded samples, the
 					// bits above are packed bytes. For example (40 << 11) | 1000 is 1000 samples
 					// stored in 40 bytes.
 					totalPackedSize += frameSizes[idx] & 2047;
 				}
-				readLittleEndian(4);
+				idHigh = readInt(4);
 				seedTable = new int[16];
 				for (int idx = 0; idx < 16; idx++)
 				{
-					seedTable[idx] = readLittleEndian(1);
+					seedTable[idx] = readInt(1);
 				}
-				dataOffset = readLittleEndian(4);
-				dataEnd = dataOffset + totalPackedSize;
-				readLittleEndian(4);
-				blockCount = readLittleEndian(4);
-				alphabetSize = readLittleEndian(1) + 1;
+				firstChar = readInt(4);
+				endChar = firstChar + totalPackedSize;
+				idLow = readInt(4);
+				blockCount = readInt(4);
+				alphabetSize = readInt(1) + 1;
 				symbolCodes = new char[alphabetSize];
 				symbolValues = new char[alphabetSize];
 				for (int idx = 0; idx < alphabetSize; idx++)
 				{
-					symbolCodes[idx] = (char)readLittleEndian(2);
+					symbolCodes[idx] = (char)readInt(2);
 					if (symbolCodes[idx] == ' ')
 					{
-						spaceIndex = idx;
+						spaceCode = idx;
 					}
 					else if (symbolCodes[idx] == '\n')
 					{
-						newlineIndex = idx;
+						newlineCode = idx;
 					}
-					symbolValues[idx] = (char)readLittleEndian(2);
+					symbolValues[idx] = (char)readInt(2);
 				}
-				nibbleCount = readLittleEndian(2);
+				nibbleCount = readInt(2);
 				// packedTable holds three tables: nibbleCount symbol indices, nibbleCount low
 				// bytes of the next code, and the next codes' high nibbles two per byte. With
 				// nibbleCount 5 that is 5 + 5 + 3 = 13 bytes.
@@ -180,7 +182,7 @@ public final int openResource(String resourcePath)
 					}
 					entryInfo[idx] = readBits(32);
 					// The low 11 bits are the character count and the rest is the byte size of the
-					// stored body. The body is skipped here and reread by readFrameString from the
+					// stored body. The body is skipped here and reread by getText from the
 					// recorded offset.
 					int size = entryInfo[idx] >>> 11;
 					entryOffsets[idx] = streamPos;
@@ -194,7 +196,7 @@ public final int openResource(String resourcePath)
 						refFlags[refIndex[idx]] |= 0x80000000;
 					}
 				}
-				// Sample data begins right after the last entry, and getSample seeks relative to
+				// Sample data begins right after the last entry, and getChar seeks relative to
 				// this.
 				startOffset = streamPos;
 				allocateBuffer(1, 1);
@@ -236,7 +238,7 @@ public final int openResource(String resourcePath)
 	 * Decodes entry frame into text with a private reader, leaving the main stream where it was.
 	 * Returns null when no resource is open.
 	 */
-	public final String readFrameString(int frame)
+	public final String getText(int frame)
 	{
 		if (resourceName != null)
 		{
@@ -278,11 +280,11 @@ public final int openResource(String resourcePath)
 	}
 
 	/**
-	 * Returns the sample at an absolute position (dataOffset onward), decoding forward as needed.
+	 * Returns the sample at an absolute position (firstChar onward), decoding forward as needed.
 	 * Positions still held in the ring come back without decoding. Synchronized with getFrame
 	 * because both share the decode state and cache.
 	 */
-	public final synchronized int getSample(int position)
+	public final synchronized int getChar(int position)
 	{
 		int target = -1;
 		int delta;
@@ -295,16 +297,16 @@ public final int openResource(String resourcePath)
 			{
 				// Decoding restarts minBufferLen before position, so the ring holds that much
 				// history afterwards.
-				target = Math.max(dataOffset, position - minBufferLen);
+				target = Math.max(firstChar, position - minBufferLen);
 			}
 		}
 		else if (delta > validCount)
 		{
-			target = Math.max(dataOffset, position - minBufferLen);
+			target = Math.max(firstChar, position - minBufferLen);
 		}
 		if (target >= 0)
 		{
-			decodeOffset = dataOffset;
+			decodeOffset = firstChar;
 			int offset = startOffset;
 			// Sums samples (low 11 bits) and bytes (high bits) to find the frame holding target
 			// and its stream offset.
@@ -324,7 +326,7 @@ public final int openResource(String resourcePath)
 		{
 			if (remainingInBlock == 0)
 			{
-				int blockStart = dataOffset;
+				int blockStart = firstChar;
 				int k = 0;
 				// Leaves remainingInBlock at the sample count of the frame containing
 				// decodeOffset.
@@ -537,7 +539,7 @@ public final int openResource(String resourcePath)
 			}
 		}while(ringBuffer==null);
 		validCount = 0;
-		decodeOffset = dataOffset;
+		decodeOffset = firstChar;
 		writeIndex = 0;
 		remainingInBlock = 0;
 		cacheCount = 0;

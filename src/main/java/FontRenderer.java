@@ -123,13 +123,13 @@ public final class FontRenderer
 					stream.readBits (8);
 					stream.readBits (16);
 					// * Skip length-prefixed field
-					stream.readBits (8  *stream.readValue (1));
-					stream.readValue (2);
-					this.heights [0] = stream.readValue (2);
-					this.baselines[0] = stream.readValue (2);
-					stream.readBits (8  * stream.readValue (1));
+					stream.readBits (8  *stream.readInt (1));
+					stream.readInt (2);
+					this.heights [0] = stream.readInt (2);
+					this.baselines[0] = stream.readInt (2);
+					stream.readBits (8  * stream.readInt (1));
 					// * Restrict style bits to those allowed by the font
-					this.styleBits = this.styleBits & stream.readValue (1);
+					this.styleBits = this.styleBits & stream.readInt (1);
 					for (int i  = 0; i < 4; i++)
 					{
 						this.heights [i]  = this.heights [0];
@@ -149,10 +149,10 @@ public final class FontRenderer
 					// Loop for each character record
 					do
 					{
-						recordSize = stream.readValue (2);
+						recordSize = stream.readInt (2);
 						if (recordSize > 0)
 						{
-							int index = indexOfChar ((char)stream.readValue (2));
+							int index = indexOfChar ((char)stream.readInt (2));
 							if (index >= 0)
 							{
 								// Width
@@ -204,8 +204,8 @@ public final class FontRenderer
 								this.widths[3][index]   |= (ypos<<16);
 							}
 							else
-								stream.readValue (recordSize -2);
-							while ((stream.bitPosition &7)!= 0) stream.readBits (1);
+								stream.readInt (recordSize -2);
+							while ((stream.bitCount &7)!= 0) stream.readBits (1);
 						}
 					} while (recordSize > 0);
 					stream.close ();

@@ -128,7 +128,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             this.reader = new BitReader();
             this.reader.open("m");
             byte[] buffer = new byte[this.reader.readInt(4)];
-            this.reader.read(buffer, buffer.length);
+            this.reader.readBytes(buffer, buffer.length);
             // The one-byte XOR key is derived from the payload length by folding its four bytes
             // together, so the same stored length both sizes and decodes the buffer.
             byte key = (byte)(buffer.length ^ (buffer.length >> 8) ^ (buffer.length >> 16) ^ (buffer.length >> 24));
@@ -201,7 +201,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         // Before switching documents, the reading position is stored under the old book's id (0x40
         // item group) while book still refers to the old file.
-        if (!this.itemStrings[this.currentFile][6].equals(this.book.loadedFile)) {
+        if (!this.itemStrings[this.currentFile][6].equals(this.book.resourceName)) {
             // save the reading position for the *previous* document
             this.persistState((byte)64, true);
         }
@@ -209,7 +209,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         int openResult;
         // A fresh open (result 1) or an unset position restores the saved position for this book,
         // falling back to its first character when nothing was stored.
-        if ((openResult = this.book.open(this.itemStrings[this.currentFile][6])) == 1 || this.savedPosition < 0) {
+        if ((openResult = this.book.openResource(this.itemStrings[this.currentFile][6])) == 1 || this.savedPosition < 0) {
             if (this.persistState((byte)64, false))
                 this.savedPosition = this.settings[37];
             else
@@ -219,11 +219,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         // Only a successful open continues to font loading; setting 10 becomes colour 0 of the
         // book palette.
         if (openResult != 0) {
-            this.book.colors[0] = this.settings[10];         // text color
-            if (this.typesetter.load(this.book.styleData, this.book.colors, (String)this.chapterFiles.elementAt(this.settings[4]),
+            this.book.levelOffsets[0] = this.settings[10];         // text color
+            if (this.typesetter.setup(this.book.symbolCodes, this.book.levelOffsets, (String)this.chapterFiles.elementAt(this.settings[4]),
                     this.settings[5], this.settings[6], this.settings[7], this.settings[8]) != 0) {
                 // The character cache is sized from one line's pixel area and the memory budget.
-                this.book.allocateCache(this.contentWidth*this.typesetter.lineHeight, this.cacheSize);
+                this.book.allocateBuffer(this.contentWidth*this.typesetter.minHeight, this.cacheSize);
                 // Direction 0 lays out from scratch starting at the saved character.
                 this.renderView(0, this.savedPosition);
             }
@@ -329,12 +329,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         if (section == 1) {
                             int charWidth;
                             int charHeight;
-                            if (code != this.book.imageCode) {
-                                charWidth = this.typesetter.charWidths[textStyle][code] & 0xFFFF;
-                                charHeight = this.typesetter.styleHeights[textStyle];
+                            if (code != this.book.terminatorIndex) {
+                                charWidth = this.typesetter.widths[textStyle][code] & 0xFFFF;
+                                charHeight = this.typesetter.heights[textStyle];
                             }
                             else {
-                                Image image = this.book.getImage(startChar, this.contentWidth, this.contentHeight);
+                                Image image = this.book.getFrame(startChar, this.contentWidth, this.contentHeight);
                                 charWidth = image.getWidth();
                                 charHeight = image.getHeight();
                             }
@@ -389,7 +389,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                             wordWidth += charWidth;
                             // Codes below breakLimit are word boundaries, so the partial-word
                             // counters restart after them.
-                            if (code < this.book.breakLimit) {
+                            if (code < this.book.windowBits) {
                                 wordCount = 0;
                                 wordWidth = 0;
                             }
@@ -446,7 +446,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             boolean hasLineBreak = false;
             if (visible > 0 && (this.book.getChar(charNum+sectionChars[0]+sectionChars[1]+sectionChars[2]-1) & 0xFF) == this.book.newlineCode)
                 hasLineBreak = true;
-            int spacePixel = this.typesetter.charWidths[textStyle][this.book.spaceCode] & 0xFFFF;
+            int spacePixel = this.typesetter.widths[textStyle][this.book.spaceCode] & 0xFFFF;
             // Spaces at the edges of the line are not drawn.
             if (charNum < lastOffset) {
                 while (((this.book.getChar(lastOffset) & 0xFFFF) == this.book.spaceCode) && lastOffset < this.book.endChar) {
@@ -532,17 +532,17 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             if (code != this.book.newlineCode) {
 
-                if (code != this.book.imageCode) {
+                if (code != this.book.terminatorIndex) {
                     int style = (attributes >>> 4) & 0x0003;
-                    pixelWidth = this.typesetter.charWidths[style][code] & 0xFFFF;
-                    int charHeight = this.typesetter.styleHeights[style];
+                    pixelWidth = this.typesetter.widths[style][code] & 0xFFFF;
+                    int charHeight = this.typesetter.heights[style];
 
                     // Each glyph is vertically centred inside the line height, which is set by the
                     // tallest character on the line.
-                    this.typesetter.drawChar(this.bufferGraphics, code, attributes, nextOffset, yOffset + (Math.max(0, lineHeight - charHeight) >>> 1));
+                    this.typesetter.drawGlyph(this.bufferGraphics, code, attributes, nextOffset, yOffset + (Math.max(0, lineHeight - charHeight) >>> 1));
                 }
                 else {
-                    Image imageChar = this.book.getImage(i, this.contentWidth, this.contentHeight);
+                    Image imageChar = this.book.getFrame(i, this.contentWidth, this.contentHeight);
 
                     pixelWidth = imageChar.getWidth();
                     int imageHeight = imageChar.getHeight();
@@ -607,7 +607,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                           this.currentLine = 0;
                           this.scrollPixels = 0;
                           this.layoutLine(0, 1, cursorPos);
-                          this.linesPerPage = (this.contentHeight / this.typesetter.lineHeight) + 1;
+                          this.linesPerPage = (this.contentHeight / this.typesetter.minHeight) + 1;
                           break;
                 // Scrolling down is clamped at the end of the book so the last line stays at the
                 // bottom, and auto-scroll stops there.
@@ -762,11 +762,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 if (this.settings[17] == 1) {
                     // Position markers scale the top offset over the text length; e.g. 240 pixels
                     // at character 500 of 1000 puts the mark at y 120.
-                    int addy = (this.contentHeight * ic) / this.book.textLength;
+                    int addy = (this.contentHeight * ic) / this.book.totalPackedSize;
                     this.bufferGraphics.drawLine(this.contentWidth-1, addy, this.contentWidth-1, addy+3);
                 }
                 if (this.settings[18] == 1) {
-                    int addx = (this.contentWidth * ic) / this.book.textLength;
+                    int addx = (this.contentWidth * ic) / this.book.totalPackedSize;
                     this.bufferGraphics.drawLine(addx, this.contentHeight-1, addx+3, this.contentHeight-1);
                 }
                 this.bufferGraphics.setColor(oldColor);
@@ -799,7 +799,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                 int filesize = fns.size();
                 for (int i=0; i < filesize; i++) {
-                    if (this.book.open((String)fns.elementAt(i)) != 0) {
+                    if (this.book.openResource((String)fns.elementAt(i)) != 0) {
                         String postfix = Integer.toString(i);
 
                         items.put("a".concat(postfix), this.book.getText(0));
@@ -813,7 +813,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         items.put("v".concat(postfix), Integer.toString(this.book.firstChar)+"-"+Integer.toString(this.book.endChar));
                         items.put("f".concat(postfix), fns.elementAt(i));
 
-                        stringCount = Math.max(stringCount, this.book.labelCount);
+                        stringCount = Math.max(stringCount, this.book.stringCount);
                     }
                 }
                 stringCount += 1;
@@ -1025,7 +1025,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                     if (matchcase) {
                         try {
-                            for (index = 0; this.book.charTable[index] != searchChar; index++) { }
+                            for (index = 0; this.book.symbolValues[index] != searchChar; index++) { }
                         } catch (Exception e) {}
                     }
 
@@ -1546,7 +1546,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                            }
                                            break;
                         case Canvas.LEFT:  if (this.savedNode >= 0)
-                                               this.savedNode = this.book.tocParents[this.savedNode];
+                                               this.savedNode = this.book.refIndex[this.savedNode];
                                            this.openNode(-1);
                                            break;
                         case Canvas.RIGHT: switch (this.nodeTypes[this.selectedIndex]) {
@@ -1696,7 +1696,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                                case 5: // Chapter
                                                        // The top bit of a TOC position only flags entries
                                                        // with subchapters and is masked off.
-                                                       this.renderView(0, this.book.tocPositions[this.nodeValues[this.selectedIndex]] & 0x7FFFFFFF);
+                                                       this.renderView(0, this.book.refFlags[this.nodeValues[this.selectedIndex]] & 0x7FFFFFFF);
                                                        this.mode = 1;
                                                        this.menuDepth = -1;
                                                        break;
@@ -1793,7 +1793,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                 // TOC entries below index 6 are not chapters; only children of savedNode are
                 // listed, preceded by the parent itself.
-                if (6 < this.book.tocParents.length) {
+                if (6 < this.book.refIndex.length) {
                     if (this.savedNode != -1) {
                         this.nodeValues[uriCount] = this.savedNode;
                         this.nodeTypes[uriCount] = 5;
@@ -1801,9 +1801,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         uriCount++;
                     }
 
-                    for (int i=6; i < this.book.tocParents.length; i++) {
-                        if (this.savedNode == this.book.tocParents[i]) {
-                            if (this.book.tocPositions[i] < 0)
+                    for (int i=6; i < this.book.refIndex.length; i++) {
+                        if (this.savedNode == this.book.refIndex[i]) {
+                            if (this.book.refFlags[i] < 0)
                                 this.nodeTypes[uriCount] = 4;
                             else
                                 this.nodeTypes[uriCount] = 5;
@@ -1824,7 +1824,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             this.editing = false;
             this.mode = 2;
         }
-        else if (this.book.loadedFile != null) {
+        else if (this.book.resourceName != null) {
             this.mode = 1;
             if (this.dirty) {
                 this.relayout();
