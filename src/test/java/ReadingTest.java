@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Reading the sample book with the keys of the default bindings: UP/DOWN lines, LEFT/RIGHT pages,
+ * 1/3 pixels, 0 auto-scroll, 7 redraw, 8 clock, 9 exit. Its first line, the title "1. The Harbour",
+ * ends at char 15.
+ */
+public class ReadingTest
+{
+	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	private static int count(int[] pixels, int colour)
+	{
+		int n = 0;
+		for (int i = 0; i < pixels.length; i++)
+		{
+			n += (pixels[i] & 0xFFFFFF) == colour ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void startShowsTheSplashThenTheFirstPage() throws Exception
+	{
+		Phone phone = Phone.fresh();
+		assertEquals(phone.splash.length, count(phone.splash, 0xFFFFFF));
+		assertEquals(1, phone.canvas.mode);
+		assertEquals(0, phone.top());
+		int[] screen = phone.screen();
+		assertTrue(count(screen, phone.canvas.settings[10]) > 500);
+		assertTrue(count(screen, phone.canvas.settings[11]) > screen.length / 2);
+	}
+
+	@Test
+	public void linesAndPagesMoveTheTopLine() throws Exception
+	{
+		Phone phone = Phone.fresh();
+		assertEquals(15, phone.keys(DOWN).top());
+		assertTrue(phone.keys(DOWN).top() > 15);
+		assertEquals(0, phone.keys(UP, UP).top());
+		int page = phone.keys(RIGHT).top();
+		// the line before the new top line is the last one that was wholly on the screen
+		int last = phone.canvas.lineEnd[(phone.canvas.currentLine + phone.canvas.contentHeight - 1) % phone.canvas.contentHeight];
+		assertEquals(page, last + 1);
+		assertTrue(page > 15 * 10);
+		assertTrue(phone.keys(RIGHT).top() > page);
+		assertEquals(page, phone.keys(LEFT).top());
+		assertEquals(0, phone.keys(LEFT).top());
+	}
+
+	@Test
+	public void pixelsShiftTheDrawingAndRedrawRealigns() throws Exception
+	{
+		Phone phone = Phone.fresh();
+		int[] before = phone.screen();
+		int[] after = phone.keys(51).screen();
+		int width = phone.canvas.getWidth();
+		for (int y = 10; y < 100; y++)
+		{
+			for (int x = 4; x < width - 4; x++)
+			{
+				assertEquals(before[(y + 1) * width + x], after[y * width + x]);
+			}
+		}
+		assertEquals(0, phone.top());
+		assertArrayEquals(before, phone.keys(49).screen());
+		phone.keys(51);
+		assertArrayEquals(before, phone.keys(55).screen());
+	}
+
+	@Test
+	public void autoScrollMovesByTheUnitEveryDelayAndStopsAtTheEnd() throws Exception
+	{
+		Phone phone = Phone.fresh();
+		phone.keys(48);
+		Thread.sleep(500);
+		assertEquals(15, phone.top());
+		Thread.sleep(1100);
+		int second = phone.top();
+		assertTrue(second > 15);
+		phone.keys(48);
+		Thread.sleep(1200);
+		assertEquals(second, phone.top());
+		// pages every 100 ms until the book's end
+		phone.canvas.settings[19] = 2;
+		phone.canvas.settings[20] = 100;
+		phone.keys(48);
+		for (int i = 0; i < 100 && phone.canvas.blinking; i++)
+		{
+			Thread.sleep(100);
+		}
+		assertFalse(phone.canvas.blinking);
+		int[] screen = phone.screen();
+		assertTrue(phone.top() > 4000);
+		assertTrue(count(screen, 0xC02020) > 0);
+	}
+
+	@Test
+	public void theClockIsLeftByAnyKey() throws Exception
+	{
+		Phone phone = Phone.fresh();
+		phone.keys(56);
+		assertEquals(3, phone.canvas.mode);
+		int[] clock = phone.screen();
+		assertTrue(count(clock, phone.canvas.settings[10]) > 20);
+		assertEquals(1, phone.keys(DOWN).canvas.mode);
+		assertEquals(0, phone.top());
+	}
+
+	@Test
+	public void exitSavesTheSettingsAndTheNextStartOpensWhereItWasLeft() throws Exception
+	{
+		Phone phone = Phone.fresh();
+		int top = phone.keys(DOWN, DOWN, DOWN).top();
+		phone.canvas.settings[20] = 500;
+		phone.keys(57);
+		assertNull(SeBook.m_Midlet);
+		phone = Phone.start();
+		assertEquals(top, phone.top());
+		assertEquals(500, phone.canvas.settings[20]);
+	}
+}
