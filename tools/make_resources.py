@@ -81,6 +81,21 @@ STRINGS = {
 }
 for a in range(1, 16):
     STRINGS[a] = ACTIONS[a]
+GERMAN = dict(zip(sorted(STRINGS), [
+    "SeBook", "Menü", "Zeile hoch", "Zeile runter", "Seite hoch", "Seite runter", "Pixel hoch",
+    "Pixel runter", "Rollen", "Suchen", "Weitersuchen", "Gehe zu", "Buchinfo", "Beenden",
+    "Neu zeichnen", "Uhr", "Nichts", "Rand links", "Rand rechts", "Rand oben", "Rand unten",
+    "Schrift", "Fett", "Kursiv", "Kapitel", "Unterstrichen", "Durchgestrichen", "Drehung",
+    "Textfarbe", "Hintergrund", "Umbruch", "Zeilenabstand", "Blocksatz", "Einzug",
+    "Markenfarbe", "Senkrechte Marke", "Waagrechte Marke", "Rolleinheit", "Rollpause (ms)",
+    "Sprache", "Suchtext", "Groß/klein egal", "Lesezeichenname", "Stelle", "Taste", "Tastencode",
+    "Aktion", "Aktion, 90 gedreht", "Aktion, 180 gedreht", "Aktion, 270 gedreht", "Autor",
+    "Titel", "Copyright", "Sprache", "Reihe", "Band", "Größe", "Stellen", "Aktuelle Stelle",
+    "Gehe zu Stelle", "Notiz", "Beleuchtung", "Bücher", "Einstellungen", "Menü", "Satz", "Text",
+    "Positionsmarken", "Rollen", "Lesezeichen", "Tasten", "Pixel", "Zeilen", "Seiten", "Aus",
+    "Ganze Wörter", "Überall", "Fette Schrift", "Doppelt", "Lassen", "Suchen", "Weitersuchen",
+    "An", "Gehe zu", "Buchinfo", "Lesezeichen", "Speichern", "Los", "Tastenbelegung",
+    "Speichern", "Klein", "Mittel", "Groß", "Taste drücken", "Öffnen", "Buch"]))
 STRING_INDICES = [16] + list(range(1, 16))
 
 # Item types (low 6 bits) and the groups they are saved with.
@@ -445,8 +460,9 @@ def book_file(pictures=None):
 
 if __name__ == "__main__":
     os.makedirs(OUT, exist_ok=True)
-    save("m", menu_file([], 1))
+    save("m", menu_file([], 2))
     save("l0", language_file("English", STRINGS))
+    save("l1", language_file("Deutsch", GERMAN))
     save("", book_file())
     with open(os.path.join(OUT, "icon.png"), "wb") as f:
         f.write(png(16, 16))

@@ -152,80 +152,84 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
      * and (re)open the selected document.
      */
     private void relayout() {
-        // Create the content area rectangle.
-        this.contentWidth = Math.max(32, this.viewWidth - (this.settings[0] + this.settings[1]));
-        this.contentHeight = Math.max(32, this.viewHeight - (this.settings[2] + this.settings[3]));
-        // Swap content W and H when rotated.
-        if ((this.settings[9] & 1) == 1) {
-            int t = this.contentWidth;
-            this.contentWidth = this.contentHeight;
-            this.contentHeight = t;
-        }
+        // The worker thread lays out ahead under drawLock, so the line cache, the back buffer and
+        // the book's decoding are replaced under it too.
+        synchronized (this.drawLock) {
+            // Create the content area rectangle.
+            this.contentWidth = Math.max(32, this.viewWidth - (this.settings[0] + this.settings[1]));
+            this.contentHeight = Math.max(32, this.viewHeight - (this.settings[2] + this.settings[3]));
+            // Swap content W and H when rotated.
+            if ((this.settings[9] & 1) == 1) {
+                int t = this.contentWidth;
+                this.contentWidth = this.contentHeight;
+                this.contentHeight = t;
+            }
 
-        // Create a new back buffer if the size changed. On running
-        // out of memory, retry with one pixel less height.
-        boolean oom = !(this.backBuffer.getWidth() == this.contentWidth
-                    && this.backBuffer.getHeight() == this.contentHeight);
-        // Each OutOfMemoryError shrinks the height by one pixel and retries; this loop has no
-        // lower bound on contentHeight.
-        while (oom) {
-            oom = false;
-            try {
+            // Create a new back buffer if the size changed. On running
+            // out of memory, retry with one pixel less height.
+            boolean oom = !(this.backBuffer.getWidth() == this.contentWidth
+                        && this.backBuffer.getHeight() == this.contentHeight);
+            // Each OutOfMemoryError shrinks the height by one pixel and retries; this loop has no
+            // lower bound on contentHeight.
+            while (oom) {
+                oom = false;
                 try {
-                    this.backBuffer = Image.createImage(this.contentWidth, this.contentHeight);
-                } catch (Exception ex) { }
-                this.bufferGraphics = this.backBuffer.getGraphics();
+                    try {
+                        this.backBuffer = Image.createImage(this.contentWidth, this.contentHeight);
+                    } catch (Exception ex) { }
+                    this.bufferGraphics = this.backBuffer.getGraphics();
+                }
+                catch (OutOfMemoryError oome) {
+                    oom = true;
+                    this.contentHeight--;
+                    // Dropping the reference before retrying lets the failed allocation's predecessor
+                    // be collected.
+                    this.backBuffer = null;        // release the image reference for GC
+                }
             }
-            catch (OutOfMemoryError oome) {
-                oom = true;
-                this.contentHeight--;
-                // Dropping the reference before retrying lets the failed allocation's predecessor
-                // be collected.
-                this.backBuffer = null;        // release the image reference for GC
+
+            // The line cache is a ring with one slot per pixel row of content height, which bounds how
+            // many lines (each at least one pixel high) can ever be on or near the screen.
+            this.lineStart = new int[this.contentHeight];
+            this.lineEnd   = new int[this.contentHeight];
+            for (int i = 0; i < this.contentHeight; i++) {
+                // -1 marks an empty slot so no character index can match it in layoutLine's cache
+                // check.
+                this.lineStart[i] = -1;
+                this.lineEnd[i] = -1;
             }
-        }
+            this.lineFlags   = new int[this.contentHeight];
+            this.lineSizes   = new int[this.contentHeight];
+            this.lineOffsets = new int[this.contentHeight];
 
-        // The line cache is a ring with one slot per pixel row of content height, which bounds how
-        // many lines (each at least one pixel high) can ever be on or near the screen.
-        this.lineStart = new int[this.contentHeight];
-        this.lineEnd   = new int[this.contentHeight];
-        for (int i = 0; i < this.contentHeight; i++) {
-            // -1 marks an empty slot so no character index can match it in layoutLine's cache
-            // check.
-            this.lineStart[i] = -1;
-            this.lineEnd[i] = -1;
-        }
-        this.lineFlags   = new int[this.contentHeight];
-        this.lineSizes   = new int[this.contentHeight];
-        this.lineOffsets = new int[this.contentHeight];
+            // Before switching documents, the reading position is stored under the old book's id (0x40
+            // item group) while book still refers to the old file.
+            if (!this.itemStrings[this.currentFile][6].equals(this.book.resourceName)) {
+                // save the reading position for the *previous* document
+                this.persistState((byte)64, true);
+            }
 
-        // Before switching documents, the reading position is stored under the old book's id (0x40
-        // item group) while book still refers to the old file.
-        if (!this.itemStrings[this.currentFile][6].equals(this.book.resourceName)) {
-            // save the reading position for the *previous* document
-            this.persistState((byte)64, true);
-        }
+            int openResult;
+            // A fresh open (result 1) or an unset position restores the saved position for this book,
+            // falling back to its first character when nothing was stored.
+            if ((openResult = this.book.openResource(this.itemStrings[this.currentFile][6])) == 1 || this.savedPosition < 0) {
+                if (this.persistState((byte)64, false))
+                    this.savedPosition = this.settings[37];
+                else
+                    this.savedPosition = this.book.firstChar;
+            }
 
-        int openResult;
-        // A fresh open (result 1) or an unset position restores the saved position for this book,
-        // falling back to its first character when nothing was stored.
-        if ((openResult = this.book.openResource(this.itemStrings[this.currentFile][6])) == 1 || this.savedPosition < 0) {
-            if (this.persistState((byte)64, false))
-                this.savedPosition = this.settings[37];
-            else
-                this.savedPosition = this.book.firstChar;
-        }
-
-        // Only a successful open continues to font loading; setting 10 becomes colour 0 of the
-        // book palette.
-        if (openResult != 0) {
-            this.book.levelOffsets[0] = this.settings[10];         // text color
-            if (this.typesetter.setup(this.book.symbolCodes, this.book.levelOffsets, (String)this.chapterFiles.elementAt(this.settings[4]),
-                    this.settings[5], this.settings[6], this.settings[7], this.settings[8]) != 0) {
-                // The character cache is sized from one line's pixel area and the memory budget.
-                this.book.allocateBuffer(this.contentWidth*this.typesetter.minHeight, this.cacheSize);
-                // Direction 0 lays out from scratch starting at the saved character.
-                this.renderView(0, this.savedPosition);
+            // Only a successful open continues to font loading; setting 10 becomes colour 0 of the
+            // book palette.
+            if (openResult != 0) {
+                this.book.levelOffsets[0] = this.settings[10];         // text color
+                if (this.typesetter.setup(this.book.symbolCodes, this.book.levelOffsets, (String)this.chapterFiles.elementAt(this.settings[4]),
+                        this.settings[5], this.settings[6], this.settings[7], this.settings[8]) != 0) {
+                    // The character cache is sized from one line's pixel area and the memory budget.
+                    this.book.allocateBuffer(this.contentWidth*this.typesetter.minHeight, this.cacheSize);
+                    // Direction 0 lays out from scratch starting at the saved character.
+                    this.renderView(0, this.savedPosition);
+                }
             }
         }
     }
@@ -1614,7 +1618,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                                                      this.itemStrings[44][0] = this.itemStrings[valueNumber][4];
                                                                      this.itemStrings[45][0] = this.itemStrings[valueNumber][5];
                                                                      this.itemStrings[35][0] = Integer.toString(this.settings[valueNumber]);
-                                                                     this.itemStrings[36][0] = this.itemStrings[valueNumber][4];
+                                                                     this.itemStrings[36][0] = this.itemStrings[valueNumber][7];
                                                                      this.openNode(147);
                                                                      break;
 

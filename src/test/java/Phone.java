@@ -1,6 +1,8 @@
 import java.io.File;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 /**
  * Runs SeBook in MicroEmulator's Headless mode in the test JVM. Headless draws nothing by itself,
@@ -8,6 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Phone
 {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
 	private static final File STORES = new File(System.getProperty("user.home"), ".microemulator");
 
 	public ReaderCanvas canvas;
@@ -72,6 +76,62 @@ public final class Phone
 		{
 			canvas.keyPressed(codes[i]);
 		}
+		return this;
+	}
+
+	/** The label of menu entry n, as the menu shows it. */
+	public String label(int n)
+	{
+		ReaderCanvas c = canvas;
+		switch (c.nodeTypes[n])
+		{
+			case 0: return c.strings[c.stringIndices[c.nodeValues[n]]];
+			case 1: return (c.itemTypes[c.nodeValues[n]] & 0x3F) == 5 ? c.itemStrings[c.nodeValues[n]][0] : c.strings[c.itemExtra[c.nodeValues[n]]];
+			case 2: return c.strings[c.menuNodes[c.nodeValues[n]]];
+			case 3: return c.strings[c.nodeValues[n]];
+			default: return c.dynamicLabels[n - c.dynamicCount];
+		}
+	}
+
+	/** Moves down the open menu to the entry with this label. */
+	public Phone select(String label)
+	{
+		for (int i = 0; i < 40 && !label.equals(label(canvas.selectedIndex)); i++)
+		{
+			keys(DOWN);
+		}
+		if (!label.equals(label(canvas.selectedIndex)))
+		{
+			throw new AssertionError("no menu entry " + label);
+		}
+		return this;
+	}
+
+	/** Opens the menu and walks down the path: RIGHT on each submenu but the last entry. */
+	public Phone menu(String... path)
+	{
+		keys(FIRE);
+		for (int i = 0; i < path.length; i++)
+		{
+			select(path[i]);
+			if (i < path.length - 1)
+			{
+				keys(RIGHT);
+			}
+		}
+		return this;
+	}
+
+	/** Answers the text box that a text item opened, with Ok. */
+	public Phone type(String text) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !(SeBook.m_Display.getCurrent() instanceof TextBox); i++)
+		{
+			Thread.sleep(20);
+		}
+		TextBox box = (TextBox) SeBook.m_Display.getCurrent();
+		box.setString(text);
+		canvas.commandAction(new Command("Ok", Command.OK, 1), box);
 		return this;
 	}
 }
