@@ -458,9 +458,60 @@ def book_file(pictures=None):
     return bytes(head + out.data + data)
 
 
+# ---------------------------------------------------------------------------------------------
+# The bitmap font f0, drawn for the sample book: char -> (y offset, width, rows), each row a hex
+# number whose top bit (of width bits) is the leftmost pixel. Height 10, baseline at row 8.
+FONT_NAME = "Pixel 5x7"
+GLYPHS = {
+    "A": (1, 5, "0E 11 11 1F 11 11 11"), "B": (1, 5, "1E 11 11 1E 11 11 1E"),
+    "C": (1, 5, "0E 11 10 10 10 11 0E"), "D": (1, 5, "1E 11 11 11 11 11 1E"),
+    "E": (1, 5, "1F 10 10 1E 10 10 1F"), "H": (1, 5, "11 11 11 1F 11 11 11"),
+    "I": (1, 3, "7 2 2 2 2 2 7"), "M": (1, 5, "11 1B 15 15 11 11 11"),
+    "N": (1, 5, "11 19 15 13 11 11 11"), "O": (1, 5, "0E 11 11 11 11 11 0E"),
+    "P": (1, 5, "1E 11 11 1E 10 10 10"), "R": (1, 5, "1E 11 11 1E 14 12 11"),
+    "S": (1, 5, "0F 10 10 0E 01 01 1E"), "T": (1, 5, "1F 04 04 04 04 04 04"),
+    "W": (1, 5, "11 11 11 15 15 1B 11"), "0": (1, 5, "0E 11 13 15 19 11 0E"),
+    "1": (1, 3, "2 6 2 2 2 2 7"), "2": (1, 5, "0E 11 01 02 04 08 1F"),
+    "3": (1, 5, "1F 02 04 02 01 11 0E"), "6": (1, 5, "06 08 10 1E 11 11 0E"),
+    "'": (1, 1, "1 1"), ",": (6, 2, "1 1 2"), ".": (7, 1, "1"), ":": (3, 1, "1 0 0 0 1"),
+    "a": (3, 5, "0E 01 0F 11 0F"), "b": (1, 5, "10 10 1E 11 11 11 1E"),
+    "c": (3, 4, "7 8 8 8 7"), "d": (1, 5, "01 01 0F 11 11 11 0F"), "e": (3, 5, "0E 11 1F 10 0E"),
+    "f": (1, 4, "3 4 E 4 4 4 4"), "g": (3, 5, "0F 11 11 0F 01 11 0E"),
+    "h": (1, 5, "10 10 16 19 11 11 11"), "i": (1, 1, "1 0 1 1 1 1 1"),
+    "j": (1, 3, "1 0 1 1 1 1 1 5 2"), "k": (1, 4, "8 8 9 A C A 9"), "l": (1, 1, "1 1 1 1 1 1 1"),
+    "m": (3, 5, "1A 15 15 15 15"), "n": (3, 5, "16 19 11 11 11"), "o": (3, 5, "0E 11 11 11 0E"),
+    "p": (3, 5, "1E 11 11 1E 10 10 10"), "q": (3, 5, "0F 11 11 0F 01 01 01"),
+    "r": (3, 5, "16 19 10 10 10"), "s": (3, 5, "0F 10 0E 01 1E"), "t": (1, 4, "4 4 E 4 4 4 3"),
+    "u": (3, 5, "11 11 11 13 0D"), "v": (3, 5, "11 11 11 0A 04"), "w": (3, 5, "11 11 15 15 0A"),
+    "y": (3, 5, "11 11 11 0F 01 11 0E"), " ": (0, 0, ""),
+}
+
+
+def font_file():
+    width_bits, height_bits = 3, 4
+    out = bytearray(b"\0" * 7 + text(FONT_NAME) + le(0, 2) + le(10, 2) + le(8, 2) + text(""))
+    sizes = Bits()
+    sizes.put(width_bits - 1, 4)
+    sizes.put(height_bits - 1, 4)
+    out += le(0x0F, 1) + sizes.data
+    for char, (y, width, rows) in sorted(GLYPHS.items()):
+        bits = Bits()
+        rows = [int(r, 16) for r in rows.split()]
+        bits.put(width + 1 if width else 3, width_bits)
+        bits.put(width, width_bits)
+        if width:
+            bits.put(len(rows), height_bits)
+            bits.put(y, height_bits)
+            for row in rows:
+                bits.put(row, width)
+        out += le(2 + len(bits.data), 2) + le(ord(char), 2) + bits.data
+    return bytes(out + le(0, 2))
+
+
 if __name__ == "__main__":
     os.makedirs(OUT, exist_ok=True)
-    save("m", menu_file([], 2))
+    save("m", menu_file([FONT_NAME], 2))
+    save("f0", font_file())
     save("l0", language_file("English", STRINGS))
     save("l1", language_file("Deutsch", GERMAN))
     save("", book_file())

@@ -64,7 +64,7 @@ public final class FontRenderer
 			this.fontSpec = fontSpec;
 			this.cachedFontKey = this.colors[0];
 			// determine font data source
-			if (this.fontSpec.startsWith (""))
+			if (this.fontSpec.startsWith ("?"))
 			{
 				this.useSystemFont = true;
 				this.fonts = new Font[4];
@@ -283,8 +283,10 @@ public final class FontRenderer
 	// PNG template builder
 	private static byte[] createPngTemplate(int width,int height,int col)
     {
-        String pngHeader = "";
-        String pngFooter = "";
+        // * signature, IHDR (1-bit palette), PLTE, tRNS, IDAT length and type, zlib header
+        String pngHeader = "\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452\u0000\u0000\u0000\u0000\u0103\u0000\u0000\u0000\u0000\u0000\u0650\u4C54\u4500\u0000\u0000\u0000\u0000\u0000\u0000\u0174\u524E\u5300\u0000\u0000\u0000\u0000\u4944\u4154\u7801";
+        // * IEND
+        String pngFooter = "\u0000\u0000\u4945\u4E44\uAE42\u6082";
 	    int scanWidth = 1+(width>>>3);
 	    if ((width&7)!=0) scanWidth++;
 		int dataLen = scanWidth*height;
