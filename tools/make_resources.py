@@ -247,6 +247,7 @@ BOOK = [
         "the narrow ladder inside the pier head with a key as long as her forearm. She oils the "
         "gears on Sundays and paints the dial every spring, and in all that time the pointer has "
         "never once been ~wrong~ late.",
+        "[lighthouse]",
     ]),
     (0, "2. The Storm", [
         "The trouble began on a grey morning in October, when Ida climbed the ladder and found "
@@ -286,6 +287,7 @@ BOOK = [
         "the rain, the brass pointer of the tide clock standing at the very top of its dial. "
         "One by one they turned for the breakwater, and one by one, before the worst of the "
         "storm arrived, they came in.",
+        "[waves]",
     ]),
     (0, "3. The Return", [
         "In the morning the town came down to the pier. The harbour master brought a new key, "
@@ -309,12 +311,16 @@ COLOURS = [0x000000, 0xC02020]
 
 
 def book_chars():
-    """The book's chars as (char, attributes), and each chapter's (level, title, start)."""
-    chars, chapters = [], []
+    """The book's chars as (char, attributes), each chapter's (level, title, start) and the
+    pictures by char number. A paragraph "[name]" is the picture of that name."""
+    chars, chapters, pictures = [], [], {}
     for level, title, paragraphs in BOOK:
         chapters.append((level, title, len(chars)))
         chars += [(c, 0x10) for c in title] + [("\n", 0)]
         for paragraph in paragraphs:
+            if paragraph.startswith("["):
+                pictures[len(chars)] = PICTURES[paragraph[1:-1]]()
+                paragraph = chr(PICTURE_CHAR)
             attr = 0
             for c in paragraph:
                 if c in MARKS:
@@ -322,22 +328,91 @@ def book_chars():
                 else:
                     chars.append((c, 0 if c == " " else attr))
             chars.append(("\n", 0))
-    return chars, chapters
+    return chars, chapters, pictures
+
+
+def picture(width, height, pixel, filter=0, palette=None):
+    """A picture as BitmapDecoder reads it: pixel(x, y) gives (r, g, b, a), or a palette index.
+    The pixels go row by row, or column by column when the picture is wider than tall."""
+    out = Bits()
+    for value, n in ((0, 8), (width, 16), (height, 16), (0, 3), (filter, 3), (1 if palette else 0, 2)):
+        out.put(value, n)
+    if height < width:
+        order, row = [(x, y) for x in range(width) for y in range(height)], height
+    else:
+        order, row = [(x, y) for y in range(height) for x in range(width)], width
+    if palette:
+        out.put(len(palette) - 1, 8)
+        for channel in (2, 1, 0, 3):
+            for colour in palette:
+                out.put(colour[channel], 8)
+        channels = [[pixel(x, y) for x, y in order]]
+    else:
+        channels = [[pixel(x, y)[c] for x, y in order] for c in (2, 1, 0, 3)]
+    for v in channels if not palette else []:
+        old = list(v)
+        for p in range(len(v)):
+            left, up, corner = old[p - 1] if p else 0, old[p - row] if p >= row else 0, old[p - row - 1] if p > row else 0
+            guess = [0, left, up, (left + up) >> 1, 0][filter]
+            if filter == 4:
+                e = left + up - corner
+                guess = left if abs(e - left) <= abs(e - up) and abs(e - left) <= abs(e - corner) else up if abs(e - up) <= abs(e - corner) else corner
+            if p < [0, 1, row, row + 1, row + 1][filter]:
+                guess = 0
+            v[p] = (old[p] - guess) & 0xFF
+    steps = [lz_encode(v, out) for v in channels]
+    for p in range(len(order)):
+        for channel in steps:
+            if channel[p] is not None:
+                append_bits(out, channel[p])
+    out.align()
+    return bytes(out.data)
+
+
+def lighthouse():
+    """Taller than the screen, in true colour with the paeth filter."""
+    def pixel(x, y):
+        if y > 215:
+            return (20, 40 + (y - 216), 110, 255)
+        if 35 <= x < 55 and 60 <= y or 38 <= x < 52 and 40 <= y:
+            return (250, 250, 250, 255) if (y // 20) % 2 else (200, 30, 30, 255)
+        if (x - 45) ** 2 + (y - 30) ** 2 < 64:
+            return (255, 220, 60, 255)
+        return (90 + y // 4, 140 + y // 5, 230, 255)
+    return picture(90, 260, pixel, 4)
+
+
+def waves():
+    """Wider than tall, with a palette; the sun stands at its top left."""
+    palette = [(240, 248, 255, 255), (255, 200, 40, 255), (30, 60, 140, 255), (60, 110, 190, 255),
+               (150, 190, 230, 255)]
+
+    def pixel(x, y):
+        if (x - 14) ** 2 + (y - 12) ** 2 < 64:
+            return 1
+        crest = 24 + (4 if (x // 12) % 2 else -2)
+        return 0 if y < crest else 4 if y < crest + 3 else 3 if y < 38 else 2
+    return picture(150, 48, pixel, 0, palette)
+
+
+PICTURES = {"lighthouse": lighthouse, "waves": waves}
 
 
 def lz_encode(values, out, shift=0, dist_bits=8, len_bits=3):
     """Per value, the bits that SymbolDecoder.decodeByte reads when it starts a literal or match
     there (empty inside a match). The fresh low bits are always 0 here (shift 0)."""
     mask = (1 << len_bits) - 1
-    steps, p = [], 0
+    steps, p, seen = [], 0, {}
     while p < len(values):
         best, dist = 0, 0
-        for d in range(1, min(p, 1 << dist_bits) + 1):
+        for q in reversed(seen.get(tuple(values[p:p + 2]), [])[-8:]):
+            if p - q > 1 << dist_bits:
+                break
             n = 0
-            while p + n < len(values) and n < 60 and values[p + n] == values[p - d + n]:
+            while p + n < len(values) and n < 200 and values[p + n] == values[q + n]:
                 n += 1
             if n > best:
-                best, dist = n, d
+                best, dist = n, p - q
         bits = Bits()
         if best >= 2:
             bits.put(1, 1)
@@ -348,12 +423,14 @@ def lz_encode(values, out, shift=0, dist_bits=8, len_bits=3):
                 rest -= mask
             bits.put(rest, len_bits)
             steps += [bits] + [None] * (best - 1)
-            p += best
         else:
+            best = 1
             bits.put(0, 1)
             bits.put(values[p] >> shift, 8 - shift)
             steps.append(bits)
-            p += 1
+        for k in range(p, p + best):
+            seen.setdefault(tuple(values[k:k + 2]), []).append(k)
+        p += best
     out.put(shift, 5)
     out.put(dist_bits, 5)
     out.put(len_bits, 5)
@@ -365,14 +442,11 @@ def append_bits(out, bits):
         out.put(bits.data[i >> 3] >> (i & 7) & 1, 1)
 
 
-def book_file(pictures=None):
-    chars, chapters = book_chars()
-    pictures = pictures or {}
+def book_file():
+    chars, chapters, pictures = book_chars()
     used = {c for c, _ in chars} | set("".join(BOOK_TEXTS))
     breaking = ["\n", " "] + sorted(c for c in used if not c.isalnum() and c not in "\n ")
     alphabet = breaking + sorted(c for c in used if c.isalnum())
-    if pictures:
-        alphabet.append(chr(PICTURE_CHAR))
     index = {c: i for i, c in enumerate(alphabet)}
     restart = len(alphabet)
     width = 8

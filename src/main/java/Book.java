@@ -466,6 +466,10 @@ public final int openResource(String resourcePath)
 				{
 					frame = hi;
 				}
+				else
+				{
+					frame = -1;
+				}
 			}
 			if (frame >= 0)
 			{
