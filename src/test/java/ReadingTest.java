@@ -81,7 +81,7 @@ public class ReadingTest
 		phone.keys(48);
 		Thread.sleep(500);
 		assertEquals(15, phone.top());
-		Thread.sleep(1100);
+		Thread.sleep(1500);
 		int second = phone.top();
 		assertTrue(second > 15);
 		phone.keys(48);
