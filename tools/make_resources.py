@@ -136,12 +136,12 @@ ITEMS = {
     30: item(CHOICE, 48, 0, ["#%d" % s for s in STRING_INDICES]),
     31: item(CHOICE, 49, 0, ["#%d" % s for s in STRING_INDICES]),
     32: item(INFO, 50), 33: item(INFO, 51), 34: item(INFO, 52), 35: item(INFO, 56),
-    36: item(INFO, 57), 37: item(INFO | PER_BOOK, 58), 38: number(59, 0, 0, 0),
+    36: item(INFO, 57), 37: item(INFO | PER_BOOK, 58),
+    38: item(NUMBER, 59, 0, ("0", "0")),
     39: item(INFO, 0), 40: item(INFO, 0),
     41: item(TEXT | APP, 60), 42: choice(61, 0, "#79", "#82", "#74"),
     43: item(INFO, 53), 44: item(INFO, 54), 45: item(INFO, 55),
 }
-ITEMS[38] = item(NUMBER, 59, 0, ("0", "0"))
 BOOKMARKS = list(range(46, 50))
 for i in BOOKMARKS:
     ITEMS[i] = item(BOOKMARK | PER_BOOK, 0, 0, ("", ""))

@@ -25,16 +25,6 @@ public class FontTest
 		phone = Phone.fresh();
 	}
 
-	private static int count(int[] pixels, int colour)
-	{
-		int n = 0;
-		for (int i = 0; i < pixels.length; i++)
-		{
-			n += (pixels[i] & 0xFFFFFF) == colour ? 1 : 0;
-		}
-		return n;
-	}
-
 	private static int[] pixels(Image image)
 	{
 		int[] pixels = new int[image.getWidth() * image.getHeight()];
@@ -54,13 +44,13 @@ public class FontTest
 		assertEquals(10, phone.canvas.typesetter.minHeight);
 		int[] screen = phone.screen();
 		// the glyphs have no shades between the text colour and the background
-		int ink = count(screen, s[10]) + count(screen, s[11]) + count(screen, s[16]);
-		assertTrue(count(screen, s[10]) > 1000);
+		int ink = Phone.count(screen, s[10]) + Phone.count(screen, s[11]) + Phone.count(screen, s[16]);
+		assertTrue(Phone.count(screen, s[10]) > 1000);
 		assertTrue(ink > screen.length - 50);
 		phone.menu("Settings", "Text", "Text colour").keys(FIRE, UP, FIRE, LEFT, LEFT, LEFT);
 		screen = phone.screen();
-		assertTrue(count(screen, 0x100000) > 1000);
-		assertEquals(0, count(screen, 0x000000));
+		assertTrue(Phone.count(screen, 0x100000) > 1000);
+		assertEquals(0, Phone.count(screen, 0x000000));
 	}
 
 	@Test

@@ -115,12 +115,7 @@ public class MenuTest
 				assertEquals(0x00FF00, screen[y * width + x] & 0xFFFFFF);
 			}
 		}
-		int blue = 0;
-		for (int i = 0; i < screen.length; i++)
-		{
-			blue += (screen[i] & 0xFFFFFF) == 0x0000FF ? 1 : 0;
-		}
-		assertTrue(blue > 200);
+		assertTrue(Phone.count(screen, 0x0000FF) > 200);
 		assertEquals(width - 22, phone.canvas.contentWidth);
 		assertTrue(phone.canvas.typesetter.minHeight > lineHeight);
 		// a quarter turn swaps the content's sides and turns the keys: RIGHT is then a line up

@@ -64,6 +64,17 @@ public final class Phone
 		return pixels;
 	}
 
+	/** How many of the pixels have this colour. */
+	public static int count(int[] pixels, int colour)
+	{
+		int n = 0;
+		for (int i = 0; i < pixels.length; i++)
+		{
+			n += (pixels[i] & 0xFFFFFF) == colour ? 1 : 0;
+		}
+		return n;
+	}
+
 	/** The char number of the top line. */
 	public int top()
 	{

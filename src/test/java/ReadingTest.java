@@ -15,26 +15,16 @@ public class ReadingTest
 {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-	private static int count(int[] pixels, int colour)
-	{
-		int n = 0;
-		for (int i = 0; i < pixels.length; i++)
-		{
-			n += (pixels[i] & 0xFFFFFF) == colour ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void startShowsTheSplashThenTheFirstPage() throws Exception
 	{
 		Phone phone = Phone.fresh();
-		assertEquals(phone.splash.length, count(phone.splash, 0xFFFFFF));
+		assertEquals(phone.splash.length, Phone.count(phone.splash, 0xFFFFFF));
 		assertEquals(1, phone.canvas.mode);
 		assertEquals(0, phone.top());
 		int[] screen = phone.screen();
-		assertTrue(count(screen, phone.canvas.settings[10]) > 500);
-		assertTrue(count(screen, phone.canvas.settings[11]) > screen.length / 2);
+		assertTrue(Phone.count(screen, phone.canvas.settings[10]) > 500);
+		assertTrue(Phone.count(screen, phone.canvas.settings[11]) > screen.length / 2);
 	}
 
 	@Test
@@ -98,7 +88,7 @@ public class ReadingTest
 		assertFalse(phone.canvas.blinking);
 		int[] screen = phone.screen();
 		assertTrue(phone.top() > 4000);
-		assertTrue(count(screen, 0xC02020) > 0);
+		assertTrue(Phone.count(screen, 0xC02020) > 0);
 	}
 
 	@Test
@@ -108,7 +98,7 @@ public class ReadingTest
 		phone.keys(56);
 		assertEquals(3, phone.canvas.mode);
 		int[] clock = phone.screen();
-		assertTrue(count(clock, phone.canvas.settings[10]) > 20);
+		assertTrue(Phone.count(clock, phone.canvas.settings[10]) > 20);
 		assertEquals(1, phone.keys(DOWN).canvas.mode);
 		assertEquals(0, phone.top());
 	}
