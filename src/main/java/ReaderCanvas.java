@@ -311,11 +311,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             int indent = indentFlag & this.settings[15];
             if (startChar >= this.book.firstChar || this.book.endChar <= startChar) {
                 boolean leadingLineBreak = false;
-                // Laying out backward from a newline consumes that newline first, counting it in
-                // both the skipped and drawn sections, so the line ends at the break.
+                // Laying out backward from a newline consumes that newline first, counting it as
+                // skipped, so the line ends at the break.
                 if (direction < 0 && (this.book.getChar(startChar) & 0xFF) == this.book.newlineCode) {
                     sectionChars[0] += 1;
-                    sectionChars[1] += 1;
                     startChar--;
                     leadingLineBreak = true;
                 }
@@ -350,11 +349,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                 if (startChar == this.book.firstChar)
                                     indentFlag = -1;
                                 else if (startChar > this.book.firstChar) {
-                                    int lastChar = charNum;
+                                    int lastChar = startChar;
+                                    int prevCode;
                                     do {
                                         lastChar--;
-                                    } while ((code = this.book.getChar(lastChar)) == this.book.spaceCode);
-                                    if (code == this.book.newlineCode)
+                                    } while ((prevCode = this.book.getChar(lastChar)) == this.book.spaceCode);
+                                    if (prevCode == this.book.newlineCode)
                                         indentFlag = -1;
                                 }
                                 indent = indentFlag & this.settings[15];
@@ -372,6 +372,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                     currentPixel = charWidth;
                                     lineHeight = charHeight;
                                 }
+                                // Going backward the char is left to the line above, and with it
+                                // the paragraph start that was tested for it.
+                                else if (direction < 0)
+                                    indentFlag = 0;
                                 if (code == this.book.spaceCode) {
                                     spaceCount--;
                                     continue;
@@ -392,10 +396,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                             wordCount++;
                             wordWidth += charWidth;
                             // Codes below breakLimit are word boundaries, so the partial-word
-                            // counters restart after them.
+                            // counters restart after them; going backward punctuation starts the
+                            // word it ends, so they restart before it.
                             if (code < this.book.windowBits) {
-                                wordCount = 0;
-                                wordWidth = 0;
+                                wordCount = (direction < 0 && code != this.book.spaceCode) ? 1 : 0;
+                                wordWidth = wordCount * charWidth;
                             }
                             startChar += direction;
                             currentPixel += charWidth;
@@ -724,7 +729,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                   ce = this.lineStart[oldLine]-1;
                                   this.pixelsUsed += (lineHeight+this.settings[13]);
                               }
-                              if (this.pixelsUsed < this.contentHeight)
+                              // A line taller than the screen becomes the top line by itself.
+                              if (this.pixelsUsed < this.contentHeight || this.lineStart[this.currentLine] == this.savedPosition)
                                   this.currentLine = oldLine;
                           }
                           this.scrollPixels = 0;

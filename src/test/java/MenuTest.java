@@ -11,18 +11,6 @@ public class MenuTest
 {
 	private static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE;
 
-	/** The book's text, read through Book. */
-	private static String text(Phone phone)
-	{
-		Book book = phone.canvas.book;
-		StringBuffer text = new StringBuffer();
-		for (int i = book.firstChar; i < book.endChar; i++)
-		{
-			text.append(book.symbolCodes[book.getChar(i) & 0xFF]);
-		}
-		return text.toString();
-	}
-
 	private static String title(Phone phone)
 	{
 		ReaderCanvas c = phone.canvas;
@@ -129,7 +117,7 @@ public class MenuTest
 	public void searchFindsTheNextPlaceAndSearchAgainTheOneAfter() throws Exception
 	{
 		Phone phone = Phone.fresh();
-		String text = text(phone);
+		String text = phone.text();
 		phone.keys(50).select("Search text").keys(FIRE).type("storm");
 		phone.select("Search").keys(FIRE);
 		assertEquals(1, phone.canvas.mode);
@@ -165,7 +153,7 @@ public class MenuTest
 	public void chaptersOpenWithRightAndFireGoesToOne() throws Exception
 	{
 		Phone phone = Phone.fresh();
-		String text = text(phone);
+		String text = phone.text();
 		phone.menu("Chapters").keys(RIGHT);
 		assertEquals("1. The Harbour", phone.label(phone.canvas.selectedIndex));
 		phone.select("2. The Storm").keys(RIGHT);

@@ -75,6 +75,26 @@ public final class Phone
 		return n;
 	}
 
+	/** The book's text, one char per char number. */
+	public String text()
+	{
+		Book book = canvas.book;
+		StringBuffer text = new StringBuffer();
+		for (int i = book.firstChar; i < book.endChar; i++)
+		{
+			text.append(book.symbolCodes[book.getChar(i) & 0xFF]);
+		}
+		return text.toString();
+	}
+
+	/** Goes to a char number through the go-to menu. */
+	public Phone goTo(int position)
+	{
+		canvas.handleAction(11);
+		canvas.settings[38] = position;
+		return select("Go to").keys(FIRE);
+	}
+
 	/** The char number of the top line. */
 	public int top()
 	{

@@ -105,9 +105,7 @@ public class PictureTest
 			}
 		}
 		// the lighthouse, 90 x 260, is scaled down to the content's height
-		c.handleAction(11);
-		c.settings[38] = at[0];
-		phone.select("Go to").keys(Phone.FIRE);
+		phone.goTo(at[0]);
 		assertEquals(at[0], phone.top());
 		Image tall = book.getFrame(at[0], c.contentWidth, c.contentHeight);
 		assertNotSame(book.placeholderImage, tall);
@@ -125,9 +123,7 @@ public class PictureTest
 		}
 		assertTrue(red > 20);
 		// the waves, 150 x 48, drawn column by column: the sun at the top left, deep water below
-		c.handleAction(11);
-		c.settings[38] = at[1];
-		phone.select("Go to").keys(Phone.FIRE);
+		phone.goTo(at[1]);
 		screen = phone.screen();
 		int left = c.settings[0] + c.settings[15], top = c.settings[2];
 		assertEquals(0xFFC828, screen[(top + 12) * width + left + 14] & 0xFFFFFF);

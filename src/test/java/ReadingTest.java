@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class ReadingTest
 {
-	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
 	@Test
 	public void startShowsTheSplashThenTheFirstPage() throws Exception
@@ -42,6 +42,40 @@ public class ReadingTest
 		assertTrue(phone.keys(RIGHT).top() > page);
 		assertEquals(page, phone.keys(LEFT).top());
 		assertEquals(0, phone.keys(LEFT).top());
+	}
+
+	@Test
+	public void pageUpLaysOutWholeWordsThatJoinTheLinesBelowAndPassesATallPicture() throws Exception
+	{
+		Phone phone = Phone.fresh();
+		ReaderCanvas c = phone.canvas;
+		String text = phone.text();
+		int middle = text.indexOf("She taught him");
+		for (int anywhere = 0; anywhere < 2; anywhere++)
+		{
+			phone.goTo(middle).keys(LEFT);
+			// the lines laid out backward, down to the old top line: no char lost or drawn twice
+			int drawn = c.lineStart[c.currentLine];
+			for (int slot = c.currentLine; drawn < middle; slot = (slot + 1) % c.contentHeight)
+			{
+				int first = c.lineStart[slot] + (c.lineOffsets[slot] >> 16);
+				assertTrue(first >= drawn);
+				assertEquals("", text.substring(drawn, first).trim());
+				// a paragraph's first line is indented
+				assertEquals(text.charAt(first - 1) == '\n', (c.lineFlags[slot] & 0x8000) != 0);
+				if (anywhere == 0)
+				{
+					assertTrue(" \n".indexOf(text.charAt(first - 1)) >= 0);
+					assertTrue(Character.isLetterOrDigit(text.charAt(first)));
+				}
+				drawn = first + (c.lineOffsets[slot] & 0xFFFF);
+			}
+			phone.menu("Settings", "Layout", "Line breaking").keys(FIRE, DOWN, FIRE, LEFT, LEFT, LEFT);
+		}
+		// the lighthouse is as tall as the screen: a page up makes it the top line, the next goes on
+		int picture = text.indexOf('\uFFFC');
+		assertEquals(picture, phone.goTo(picture + 1).keys(LEFT).top());
+		assertTrue(phone.keys(LEFT).top() < picture);
 	}
 
 	@Test
