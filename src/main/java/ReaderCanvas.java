@@ -961,7 +961,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
             }
             else {
-                if (this.mode == 2)
+                if (this.mode == 2 || this.mode == 3)
                     repaint();
                 // Lay out the lines below the screen ahead of time.
                 synchronized (this.drawLock) {

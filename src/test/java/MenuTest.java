@@ -241,16 +241,16 @@ public class MenuTest
 		SeBook.m_Display = backlight;
 		try
 		{
-			Thread.sleep(350);
+			phone.ticks(3);
 			assertTrue(backlight.calls >= 2);
 			assertEquals(Integer.MAX_VALUE, backlight.duration);
-			phone.keys(FIRE, DOWN, FIRE);
-			Thread.sleep(250);
+			phone.keys(FIRE, DOWN, FIRE).ticks(2);
 			assertEquals(0, backlight.duration);
 		}
 		finally
 		{
 			SeBook.m_Display = display;
+			phone.canvas.settings[42] = 0;
 		}
 	}
 }

@@ -1,12 +1,25 @@
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDevice;
+
 /**
- * Runs SeBook in MicroEmulator's Headless mode in the test JVM. Headless draws nothing by itself,
- * so screen() paints the canvas into an image the size of the phone's screen.
+ * Runs SeBook in MicroEmulator's Headless mode in the test JVM. shown() is what the emulator last
+ * painted on the phone's screen; screen() paints the canvas afresh into an image of that size.
  */
 public final class Phone
 {
@@ -16,6 +29,7 @@ public final class Phone
 
 	public ReaderCanvas canvas;
 	public int[] splash;
+	private NoUiDisplayComponent display;
 
 	/** Starts SeBook with no saved state. */
 	public static Phone fresh() throws Exception
@@ -24,15 +38,68 @@ public final class Phone
 		return start();
 	}
 
-	/** Starts SeBook as the phone does, with the record stores that earlier runs left. */
+	/**
+	 * Starts SeBook as the phone does, with the record stores that earlier runs left: the steps of
+	 * Headless.main, with a listener that keeps the frame of the new canvas's first paint. All
+	 * paints run on the emulator's event thread, and that one gives the canvas its size, which its
+	 * worker thread waits for before it leaves the splash.
+	 */
 	public static Phone start() throws Exception
 	{
-		org.microemu.app.Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "SeBook"});
-		Phone phone = new Phone();
+		final Phone phone = new Phone();
+		final ReaderCanvas old = SeBook.m_Render;
+		Common emulator = (Common) field(new Headless(), "emulator");
+		emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "file", "--usesystemclassloader", "SeBook")),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		phone.display = (NoUiDisplayComponent) ((EmulatorContext) field(DeviceFactory.getDevice().getDeviceDisplay(), "context")).getDisplayComponent();
+		phone.display.addDisplayRepaintListener(new DisplayRepaintListener()
+		{
+			public void repaintInvoked(MutableImage image)
+			{
+				if (phone.splash == null && SeBook.m_Render != old && SeBook.m_Render.viewWidth >= 0)
+				{
+					phone.splash = pixels(image);
+				}
+			}
+		});
+		emulator.initMIDlet(true);
 		phone.canvas = SeBook.m_Render;
-		phone.splash = phone.screen();
 		phone.waitFor(1);
 		return phone;
+	}
+
+	private static Object field(Object owner, String name) throws Exception
+	{
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	private static int[] pixels(Image image)
+	{
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return pixels;
+	}
+
+	/** What the emulator last painted on the phone's screen. */
+	public int[] shown()
+	{
+		return pixels(display.getDisplayImage());
+	}
+
+	/** Waits until the worker thread has ticked n times more (100 ms each, at least). */
+	public Phone ticks(int n) throws InterruptedException
+	{
+		for (int last = canvas.tickCounter, i = 0; n > 0 && i < 3000; i++, Thread.sleep(10))
+		{
+			if (canvas.tickCounter != last)
+			{
+				last = canvas.tickCounter;
+				n--;
+			}
+		}
+		return this;
 	}
 
 	private static void delete(File file)
@@ -47,7 +114,7 @@ public final class Phone
 
 	public void waitFor(int mode) throws InterruptedException
 	{
-		for (int i = 0; i < 100 && canvas.mode != mode; i++)
+		for (int i = 0; i < 600 && canvas.mode != mode; i++)
 		{
 			Thread.sleep(50);
 		}
@@ -55,13 +122,9 @@ public final class Phone
 
 	public int[] screen()
 	{
-		int width = canvas.getWidth();
-		int height = canvas.getHeight();
-		Image image = Image.createImage(width, height);
+		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
 		canvas.paint(image.getGraphics());
-		int[] pixels = new int[width * height];
-		image.getRGB(pixels, 0, width, 0, 0, width, height);
-		return pixels;
+		return pixels(image);
 	}
 
 	/** How many of the pixels have this colour. */
@@ -156,7 +219,7 @@ public final class Phone
 	/** Answers the text box that a text item opened, with Ok. */
 	public Phone type(String text) throws InterruptedException
 	{
-		for (int i = 0; i < 100 && !(SeBook.m_Display.getCurrent() instanceof TextBox); i++)
+		for (int i = 0; i < 1500 && !(SeBook.m_Display.getCurrent() instanceof TextBox); i++)
 		{
 			Thread.sleep(20);
 		}

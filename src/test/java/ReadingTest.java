@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -102,37 +104,38 @@ public class ReadingTest
 	public void autoScrollMovesByTheUnitEveryDelayAndStopsAtTheEnd() throws Exception
 	{
 		Phone phone = Phone.fresh();
-		phone.keys(48);
-		Thread.sleep(500);
-		assertEquals(15, phone.top());
-		Thread.sleep(1500);
-		int second = phone.top();
+		// a line at once, then none before the delay (setting 20, here its 10 s maximum) has passed
+		phone.canvas.settings[20] = 10000;
+		assertEquals(15, phone.keys(48).ticks(12).top());
+		// off and on again starts the delay over; off stops it within the tick under way
+		phone.canvas.settings[20] = 100;
+		int second = phone.keys(48, 48).ticks(3).keys(48).ticks(2).top();
 		assertTrue(second > 15);
-		phone.keys(48);
-		Thread.sleep(1200);
-		assertEquals(second, phone.top());
+		assertEquals(second, phone.ticks(5).top());
 		// pages every 100 ms until the book's end
 		phone.canvas.settings[19] = 2;
-		phone.canvas.settings[20] = 100;
 		phone.keys(48);
-		for (int i = 0; i < 100 && phone.canvas.blinking; i++)
+		for (int i = 0; i < 300 && phone.canvas.blinking; i++)
 		{
 			Thread.sleep(100);
 		}
 		assertFalse(phone.canvas.blinking);
-		int[] screen = phone.screen();
+		int[] screen = phone.ticks(2).screen();
 		assertTrue(phone.top() > 4000);
 		assertTrue(Phone.count(screen, 0xC02020) > 0);
 	}
 
 	@Test
-	public void theClockIsLeftByAnyKey() throws Exception
+	public void theClockKeepsTimeAndIsLeftByAnyKey() throws Exception
 	{
 		Phone phone = Phone.fresh();
 		phone.keys(56);
 		assertEquals(3, phone.canvas.mode);
 		int[] clock = phone.screen();
 		assertTrue(Phone.count(clock, phone.canvas.settings[10]) > 20);
+		// the worker repaints it on each tick, so the phone shows the seconds going on
+		int[] shown = phone.ticks(2).shown();
+		assertFalse(Arrays.equals(shown, phone.ticks(12).shown()));
 		assertEquals(1, phone.keys(DOWN).canvas.mode);
 		assertEquals(0, phone.top());
 	}
