@@ -15,7 +15,7 @@ import org.junit.Test;
  */
 public class ReadingTest
 {
-	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	private static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE;
 
 	@Test
 	public void startShowsTheSplashThenTheFirstPage() throws Exception
