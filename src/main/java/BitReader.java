@@ -96,7 +96,8 @@ public class BitReader
 			{
 				try
 				{
-					input.read(buffer, 0, buffer.length);
+					// Fills the block across short reads; the file's last block ends early.
+					input.readFully(buffer, 0, buffer.length);
 				}
 				catch (Exception exception)
 				{

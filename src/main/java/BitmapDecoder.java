@@ -272,6 +272,8 @@ public final class BitmapDecoder
 							// * Build color value
 							linedata[linepos] = (alpha << 24) | (red << 16) | (green << 8) | blue;
 						}
+						// * A pixel with alpha 0 leaves the background
+						else linedata[linepos] = 0;
 						if (++linepos == dstWidth)
 						{
 							if (!rotated)
@@ -280,7 +282,7 @@ public final class BitmapDecoder
 							}
 							else
 							{
-								g.drawRGB (linedata,0,1,line,0,1,dstWidth,false);
+								g.drawRGB (linedata,0,1,line,0,1,dstWidth,true);
 							}
 							linepos = 0;
 							line++;

@@ -400,9 +400,11 @@ public final int openResource(String resourcePath)
 			}
 			while (cacheCount > 0 && cache[0].version < decodeOffset - validCount)
 			{
+				// The oldest record leaves with its image; the others move down and the freed last
+				// slot gets a new record.
 				cacheCount--;
-				System.arraycopy(cache, 0, cache, 1, cacheCount);
-				cache[cacheCount + 1].image = null;
+				System.arraycopy(cache, 1, cache, 0, cacheCount);
+				cache[cacheCount] = new BitmapDecoder();
 			}
 			int nextLow = 0xFF & packedTable[nibbleCount + codeIndex];
 			int nibbleIndex = (nibbleCount << 1) + (codeIndex >>> 1);
@@ -537,6 +539,11 @@ public final int openResource(String resourcePath)
 			catch (OutOfMemoryError oom)
 			{
 				ringBuffer = null;
+				// Failing at the minimum itself is not retried.
+				if (bufferLen == minBufferLen)
+				{
+					throw oom;
+				}
 				// Halves the gap to the minimum. With minimum 100 and request 1000, this gives
 				// 550, then 325.
 				bufferLen = minBufferLen + bufferLen >>> 1;

@@ -45,7 +45,7 @@ public final class FontRenderer
 		// 2: unchanged, 1: rebuilt, 0: font data could not be opened
 		int result = 2;
 		// check if must re-render font
-		if (this.chars == null || this.colors == null || cachedFontKey != this.colors[0]
+		if (chars != this.chars || colors != this.colors || cachedFontKey != colors[0]
 			|| !fontSpec.equals (this.fontSpec)
 			|| bold !=  this.bold || italic != this.italic || underline != this.underline
 			|| strikeThrough != this.strikeThrough) result = 1;
@@ -220,6 +220,8 @@ public final class FontRenderer
 					for (int i  = 0;i < this.chars.length ; i++) this.widths [3 ][i]  = this.widths[2 ][i] +1;
 					result  = 1;
 				}
+				// * not built, so the same arguments try again
+				else this.fontSpec = null;
 			}
 			this.styleBits <<= 4;
 			this.styleBits |= 0x0F;

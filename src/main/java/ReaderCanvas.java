@@ -458,7 +458,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             int spacePixel = this.typesetter.widths[textStyle][this.book.spaceCode] & 0xFFFF;
             // Spaces at the edges of the line are not drawn.
             if (charNum < lastOffset) {
-                while (((this.book.getChar(lastOffset) & 0xFFFF) == this.book.spaceCode) && lastOffset < this.book.endChar) {
+                while (((this.book.getChar(lastOffset) & 0xFF) == this.book.spaceCode) && lastOffset < this.book.endChar) {
                     sectionChars[1] += -1;
                     sectionChars[1 + direction]++;
                     lastOffset--;
@@ -468,7 +468,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
             if (direction < 0) {
                 int firstOffset = charNum+sectionChars[2];
-                while (((this.book.getChar(firstOffset) & 0xFFFF) == this.book.spaceCode) && firstOffset < this.book.endChar) {
+                while (((this.book.getChar(firstOffset) & 0xFF) == this.book.spaceCode) && firstOffset < this.book.endChar) {
                     sectionChars[1] += -1;
                     sectionChars[2]++;
                     firstOffset++;
@@ -753,7 +753,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 if (overflow > 0 && overflow <= lineHeight >>> 2)
                     overflow = -1;
                 this.drawLine(this.lastLine, this.pixelsUsed);
-                if (overflow < 0) {
+                if (overflow <= 0) {
                     this.lastLine++;
                     if (this.lastLine == this.contentHeight)
                         this.lastLine = 0;
@@ -984,12 +984,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         runRenderer = this.blinking;
                         if (runRenderer) {
                             // Each 100 ms tick counts down the auto-scroll delay from setting 20;
-                            // when overdue, the step grows so a short delay still advances roughly
-                            // on time.
+                            // when overdue, a delay shorter than the tick takes 100/delay steps at
+                            // once so it still advances roughly on time.
                             this.blinkCounter -= 100;
                             if (this.blinkCounter <= 0) {
                                 if (this.blinkCounter < 0)
-                                    amount = Math.max(1, 100/-this.blinkCounter);
+                                    amount = Math.max(1, 100/this.settings[20]);
                                 this.blinkCounter = this.settings[20];
                             }
                             else runRenderer = false;
@@ -2006,13 +2006,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
      */
     private boolean persistState(byte rmsPrefix, boolean save) {
         boolean success = true;
+        RecordStore rs = null;
         try {
             String rmsName = "p";
             // Book state is kept in a store named from the book's two id halves; app state uses
             // the bare name.
             if (rmsPrefix == 0x40)
                 rmsName = rmsName+Integer.toHexString(this.book.idHigh)+"."+Integer.toHexString(this.book.idLow);
-            RecordStore rs = RecordStore.openRecordStore(rmsName, save);
+            rs = RecordStore.openRecordStore(rmsName, save);
 
             ByteArrayOutputStream baos = null;
             DataOutputStream dos = null;
@@ -2099,6 +2100,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         catch (Exception e) {
             success = false;
+            // A store that opened is closed again.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {}
         }
         return success;
     }

@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Test;
 
 /**
@@ -67,5 +72,35 @@ public class BitReaderTest
 		assertEquals(at(5002), reader.readInt(1));
 		reader.seek(1024);
 		assertEquals(at(1024) | at(1025) << 8, reader.readInt(2));
+	}
+
+	/** A resource stream that, as one from a jar may, returns at most 100 bytes a read. */
+	private static final class ShortReads extends FilterInputStream
+	{
+		ShortReads(InputStream in)
+		{
+			super(in);
+		}
+
+		public int read(byte[] b, int off, int len) throws IOException
+		{
+			return super.read(b, off, Math.min(len, 100));
+		}
+	}
+
+	@Test
+	public void aBlockIsReadWholeFromAStreamThatReturnsLessAtATime() throws IOException
+	{
+		BitReader reader = open();
+		reader.readByte();
+		DataInputStream rest = new DataInputStream(BitReaderTest.class.getResourceAsStream("/bits0"));
+		rest.readFully(new byte[1024]);
+		reader.input = new DataInputStream(new ShortReads(rest));
+		byte[] run = new byte[3000];
+		reader.readBytes(run, run.length);
+		for (int i = 0; i < run.length; i++)
+		{
+			assertEquals(at(1 + i), run[i] & 0xFF);
+		}
 	}
 }

@@ -115,7 +115,7 @@ public class FontTest
 	}
 
 	@Test
-	public void aChangeOfColourOrStyleRebuilds()
+	public void aChangeOfColourStyleOrCharsRebuilds()
 	{
 		FontRenderer font = new FontRenderer();
 		int[] colours = {0x0000FF};
@@ -126,5 +126,8 @@ public class FontTest
 		assertEquals(1, font.setup(chars, colours, "f0", 0, 0, 0, 0));
 		assertEquals(0xFF00FF00, pixels(font.glyphImages[0][0])[2]);
 		assertEquals(1, font.setup(chars, colours, "f0", 0, 0, 1, 0));
+		// another book's chars: 'I' is 3 pixels wide
+		assertEquals(1, font.setup("IA".toCharArray(), colours, "f0", 0, 0, 1, 0));
+		assertEquals(3, font.glyphImages[0][0].getWidth());
 	}
 }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Image;
 
@@ -91,11 +92,9 @@ public class PictureTest
 		return values;
 	}
 
-	@Test
-	public void readingToEachPictureShowsItScaledAndTheRightWayRound() throws Exception
+	/** The char numbers of the book's two pictures. */
+	private static int[] pictures(Book book)
 	{
-		ReaderCanvas c = phone.canvas;
-		Book book = c.book;
 		int[] at = new int[2];
 		for (int i = book.firstChar, n = 0; i < book.endChar; i++)
 		{
@@ -104,6 +103,15 @@ public class PictureTest
 				at[n++] = i;
 			}
 		}
+		return at;
+	}
+
+	@Test
+	public void readingToEachPictureShowsItScaledAndTheRightWayRound() throws Exception
+	{
+		ReaderCanvas c = phone.canvas;
+		Book book = c.book;
+		int[] at = pictures(book);
 		// the lighthouse, 90 x 260, is scaled down to the content's height
 		phone.goTo(at[0]);
 		assertEquals(at[0], phone.top());
@@ -129,6 +137,31 @@ public class PictureTest
 		assertEquals(0xFFC828, screen[(top + 12) * width + left + 14] & 0xFFFFFF);
 		assertEquals(0xF0F8FF, screen[(top + 12) * width + left + 120] & 0xFFFFFF);
 		assertEquals(0x1E3C8C, screen[(top + 45) * width + left + 14] & 0xFFFFFF);
+	}
+
+	@Test(timeout = 60000)
+	public void aShortRingKeepsThePictureStillInItAndARingThatCannotBeHadFails()
+	{
+		Book book = new Book();
+		book.openResource("");
+		int[] at = pictures(book);
+		// a ring that holds both pictures' chars, read on until the lighthouse has left it
+		book.allocateBuffer(at[1] - at[0] + 10, 0);
+		for (int i = book.firstChar; i <= at[1] + 20; i++)
+		{
+			book.getChar(i);
+		}
+		Image waves = book.getFrame(at[1], 200, 200);
+		assertNotSame(book.placeholderImage, waves);
+		assertEquals(150, waves.getWidth());
+		try
+		{
+			book.allocateBuffer(Integer.MAX_VALUE, Integer.MAX_VALUE);
+			fail();
+		}
+		catch (OutOfMemoryError expected)
+		{
+		}
 	}
 
 	@Test
@@ -186,6 +219,16 @@ public class PictureTest
 		// 3 x 2: wider than tall, so the stream runs column by column
 		int[] pixels = trueColour(header(3, 2, 0, 0, 0), new int[][] {{1, 2, 3, 4, 5, 6}, new int[6], new int[6], repeat(255, 6)}, 0, 0);
 		assertArrayEquals(new int[] {1, 3, 5, 2, 4, 6}, pixels);
+	}
+
+	@Test
+	public void aTransparentPixelIsNotDrawnInThePixelAbovesColour()
+	{
+		// a red pixel, then a transparent one below it; MicroEmulator writes the transparent
+		// pixel as it is, where a phone leaves the background
+		int[] pixels = trueColour(header(1, 2, 0, 0, 0), new int[][] {new int[2], new int[2], {255, 255}, {255, 0}}, 0, 0);
+		assertEquals(0xFF0000, pixels[0]);
+		assertTrue(pixels[1] != 0xFF0000);
 	}
 
 	@Test

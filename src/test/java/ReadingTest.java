@@ -107,13 +107,15 @@ public class ReadingTest
 		// a line at once, then none before the delay (setting 20, here its 10 s maximum) has passed
 		phone.canvas.settings[20] = 10000;
 		assertEquals(15, phone.keys(48).ticks(12).top());
-		// off and on again starts the delay over; off stops it within the tick under way
-		phone.canvas.settings[20] = 100;
+		// off and on again starts the delay over; off stops it within the tick under way; a delay
+		// just short of two ticks still moves a line a step
+		phone.canvas.settings[20] = 199;
 		int second = phone.keys(48, 48).ticks(3).keys(48).ticks(2).top();
-		assertTrue(second > 15);
+		assertTrue(second > 15 && second < 300);
 		assertEquals(second, phone.ticks(5).top());
 		// pages every 100 ms until the book's end
 		phone.canvas.settings[19] = 2;
+		phone.canvas.settings[20] = 100;
 		phone.keys(48);
 		for (int i = 0; i < 300 && phone.canvas.blinking; i++)
 		{
