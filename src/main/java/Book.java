@@ -20,19 +20,19 @@ public final class Book extends BitReader
 	public int totalPackedSize;
 	public int blockCount;
 	public int alphabetSize;
-	public int windowBits;
+	public int breakLimit;
 	public char[] symbolCodes = null;
 	public char[] symbolValues = null;
 	public int nibbleCount;
 	public byte[] packedTable = null;
 	public int resetPosition;
-	public int terminator;
-	public int terminatorIndex;
+	public int imageChar;
+	public int imageCode;
 	public int newlineCode;
 	public int spaceCode;
-	public int readPos;
-	public int levelCount;
-	public int[] levelOffsets;
+	public int restartCode;
+	public int colorCount;
+	public int[] colors;
 	public int[] lengthBits = new int[2];
 	public int[] lengthMasks = new int[2];
 	public SymbolDecoder lzDecoder;
@@ -137,20 +137,20 @@ public final int openResource(String resourcePath)
 				// From here on the header is read bit by bit. readBytes left bitCount at 0, so
 				// this starts on a fresh byte.
 				resetPosition = readBits(32);
-				terminator = readBits(16);
-				terminatorIndex = 0;
-				// Stays at symbolCodes.length when the terminator code is absent.
-				while (terminatorIndex < symbolCodes.length && symbolCodes[terminatorIndex] != terminator)
+				imageChar = readBits(16);
+				imageCode = 0;
+				// Stays at symbolCodes.length when the image char is absent.
+				while (imageCode < symbolCodes.length && symbolCodes[imageCode] != imageChar)
 				{
-					terminatorIndex++;
+					imageCode++;
 				}
-				windowBits = readBits(8);
-				readPos = readBits(12);
-				levelCount = readBits(4) + 1;
-				levelOffsets = new int[levelCount];
-				for (int idx = 1; idx < levelCount; idx++)
+				breakLimit = readBits(8);
+				restartCode = readBits(12);
+				colorCount = readBits(4) + 1;
+				colors = new int[colorCount];
+				for (int idx = 1; idx < colorCount; idx++)
 				{
-					levelOffsets[idx] = readBits(32);
+					colors[idx] = readBits(32);
 				}
 				lzDecoder = new SymbolDecoder();
 				lengthBits[0] = readBits(8);
@@ -249,12 +249,12 @@ public final int openResource(String resourcePath)
 			{
 				entryReader.seek(entryOffsets[frame]);
 				entryReader.readBits(9);
-				int pos = readPos;
+				int pos = restartCode;
 				for (int k = 0; k < length; k++)
 				{
-					// readPos acts as a restart marker: a new starting code is read, with its
+					// At restartCode a new starting code is read, with its
 					// width picked by one selector bit.
-					if (pos == readPos)
+					if (pos == restartCode)
 					{
 						int bitSel = entryReader.readBits(1);
 						pos = entryReader.readBits(lengthBits[bitSel]);
@@ -348,9 +348,9 @@ public final int openResource(String resourcePath)
 					useLzRun = true;
 					lzDecoder.init(this);
 				}
-				codeIndex = readPos;
+				codeIndex = restartCode;
 			}
-			if (codeIndex == readPos)
+			if (codeIndex == restartCode)
 			{
 				int lengthSel = readBits(1);
 				codeIndex = readBits(lengthBits[lengthSel]);
@@ -370,10 +370,10 @@ public final int openResource(String resourcePath)
 			// The high byte comes from fill or LZ, and the low byte is the symbol index.
 			short value = (short)(fill | (short)((short)packedTable[codeIndex] & 0xFF));
 			ringBuffer[writeIndex] = value;
-			// A terminator symbol is followed, on a byte boundary, by a 32-bit length and a
+			// An image symbol is followed, on a byte boundary, by a 32-bit length and a
 			// record. Only the record's position is kept, tagged with the sample offset, and the
 			// stream then skips past it.
-			if ((value & 0xFF) == terminatorIndex)
+			if ((value & 0xFF) == imageCode)
 			{
 				readBits(8 - bitCount & 7);
 				int skipLength = readBits(32);

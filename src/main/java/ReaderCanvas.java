@@ -222,8 +222,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             // Only a successful open continues to font loading; setting 10 becomes colour 0 of the
             // book palette.
             if (openResult != 0) {
-                this.book.levelOffsets[0] = this.settings[10];         // text color
-                if (this.typesetter.setup(this.book.symbolCodes, this.book.levelOffsets, (String)this.chapterFiles.elementAt(this.settings[4]),
+                this.book.colors[0] = this.settings[10];         // text color
+                if (this.typesetter.setup(this.book.symbolCodes, this.book.colors, (String)this.chapterFiles.elementAt(this.settings[4]),
                         this.settings[5], this.settings[6], this.settings[7], this.settings[8]) != 0) {
                     // The character cache is sized from one line's pixel area and the memory budget.
                     this.book.allocateBuffer(this.contentWidth*this.typesetter.minHeight, this.cacheSize);
@@ -332,7 +332,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         if (section == 1) {
                             int charWidth;
                             int charHeight;
-                            if (code != this.book.terminatorIndex) {
+                            if (code != this.book.imageCode) {
                                 charWidth = this.typesetter.widths[textStyle][code] & 0xFFFF;
                                 charHeight = this.typesetter.heights[textStyle];
                             }
@@ -398,7 +398,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                             // Codes below breakLimit are word boundaries, so the partial-word
                             // counters restart after them; going backward punctuation starts the
                             // word it ends, so they restart before it.
-                            if (code < this.book.windowBits) {
+                            if (code < this.book.breakLimit) {
                                 wordCount = (direction < 0 && code != this.book.spaceCode) ? 1 : 0;
                                 wordWidth = wordCount * charWidth;
                             }
@@ -541,7 +541,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             if (code != this.book.newlineCode) {
 
-                if (code != this.book.terminatorIndex) {
+                if (code != this.book.imageCode) {
                     int style = (attributes >>> 4) & 0x0003;
                     pixelWidth = this.typesetter.widths[style][code] & 0xFFFF;
                     int charHeight = this.typesetter.heights[style];

@@ -98,7 +98,7 @@ public class PictureTest
 		int[] at = new int[2];
 		for (int i = book.firstChar, n = 0; i < book.endChar; i++)
 		{
-			if ((book.getChar(i) & 0xFF) == book.terminatorIndex)
+			if ((book.getChar(i) & 0xFF) == book.imageCode)
 			{
 				at[n++] = i;
 			}
