@@ -12,9 +12,9 @@ public final class BitmapDecoder
 	public  Image image;
 
 	// image data descriptor
-	public  int version;
+	public  int position;
 	public  int dataOffset;
-	public  int frameType;
+	public  int sizeKey;
 
     /**
      * Decodes the image stored at dataOffset of the stream.
@@ -70,15 +70,15 @@ public final class BitmapDecoder
 			int shift = 0; while (size > 0) {size /= 2;shift++;}
 			// * Power of two size, so that positions wrap with a mask
 			int mod = 1<< shift;int smask = mod-1;
-			byte[][] linebytes = new byte[4][];
+			byte[][] palette = new byte[4][];
 			// * Palette data
 			if (maxindex > 0)
 			{
 				for (int tmpsub = 0; tmpsub < 4; tmpsub++)
 				{
-					linebytes[tmpsub] = new byte[maxindex];
+					palette[tmpsub] = new byte[maxindex];
 					for (int tmpcol = 0; tmpcol < maxindex; tmpcol++)
-						 {linebytes[tmpsub][tmpcol] = (byte)(stream.readBits (8));}
+						 {palette[tmpsub][tmpcol] = (byte)(stream.readBits (8));}
 				}
 			}
 			// * Initialize entropy decoders, indexed color uses only the first one
@@ -126,10 +126,10 @@ public final class BitmapDecoder
 						{
 							// * Decode 8-bit color value index and lookup color value
 							int index = decoder[0].decodeByte ();
-							curframe[0][tmpoff] = linebytes[0][index];
-							curframe[1][tmpoff] = linebytes[1][index];
-							curframe[2][tmpoff] = linebytes[2][index];
-							curframe[3][tmpoff] = linebytes[3][index];
+							curframe[0][tmpoff] = palette[0][index];
+							curframe[1][tmpoff] = palette[1][index];
+							curframe[2][tmpoff] = palette[2][index];
+							curframe[3][tmpoff] = palette[3][index];
 							break;
 						}
 					}

@@ -391,14 +391,14 @@ public final int openResource(String resourcePath)
 					}
 					cache = grown;
 				}
-				cache[cacheCount].version = decodeOffset;
+				cache[cacheCount].position = decodeOffset;
 				cache[cacheCount].dataOffset = streamPos;
-				cache[cacheCount].frameType = -1;
+				cache[cacheCount].sizeKey = -1;
 				cache[cacheCount].image = null;
 				cacheCount++;
 				seek(streamPos + skipLength);
 			}
-			while (cacheCount > 0 && cache[0].version < decodeOffset - validCount)
+			while (cacheCount > 0 && cache[0].position < decodeOffset - validCount)
 			{
 				// The oldest record leaves with its image; the others move down and the freed last
 				// slot gets a new record.
@@ -444,27 +444,27 @@ public final int openResource(String resourcePath)
 		if (cacheCount > 0)
 		{
 			int frame = -1;
-			// Versions ascend because records are appended as decoding advances, so a binary
+			// Positions ascend because records are appended as decoding advances, so a binary
 			// search works.
-			if (pos >= cache[0].version && pos <= cache[cacheCount - 1].version)
+			if (pos >= cache[0].position && pos <= cache[cacheCount - 1].position)
 			{
 				int lo = 0;
 				int hi = cacheCount - 1;
 				do
 				{
 					frame = hi + lo >>> 1;
-					if (pos < cache[frame].version){
+					if (pos < cache[frame].position){
 						hi = frame;
 					}
 					else{
 						lo = frame;
 					}
-				}while(pos != cache[frame].version && hi - lo > 1);
-				if (pos == cache[lo].version)
+				}while(pos != cache[frame].position && hi - lo > 1);
+				if (pos == cache[lo].position)
 				{
 					frame = lo;
 				}
-				else if (pos == cache[hi].version)
+				else if (pos == cache[hi].position)
 				{
 					frame = hi;
 				}
@@ -478,7 +478,7 @@ public final int openResource(String resourcePath)
 				int key;
 				// Width goes in the high 16 bits and height in the low. An image decoded at
 				// another size is dropped.
-				if ((key = width << 16 | height & 0xFFFF) != cache[frame].frameType)
+				if ((key = width << 16 | height & 0xFFFF) != cache[frame].sizeKey)
 				{
 					cache[frame].image = null;
 				}
@@ -496,9 +496,9 @@ public final int openResource(String resourcePath)
 							int bestDist = 0;
 							for (int k = 0; k < cacheCount; k++)
 							{
-								if (cache[k].image != null && Math.abs(pos - cache[k].version) > bestDist)
+								if (cache[k].image != null && Math.abs(pos - cache[k].position) > bestDist)
 								{
-									bestDist = Math.abs(pos - cache[k].version);
+									bestDist = Math.abs(pos - cache[k].position);
 									bestIndex = k;
 								}
 							}
@@ -509,7 +509,7 @@ public final int openResource(String resourcePath)
 							}
 						}
 					}while(retry != 0);
-					cache[frame].frameType = key;
+					cache[frame].sizeKey = key;
 					// The placeholder is stored with the key, so a failed frame is not decoded
 					// again until the size changes.
 					if (cache[frame].image == null)
