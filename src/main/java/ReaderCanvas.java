@@ -34,7 +34,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     // These store the order of the font and language files in their
     // listings so that the setting can easily be saved.
-    private Vector chapterFiles;
+    private Vector fontFiles;
     private Vector languageFiles;
     private String loadedLanguage = null;
 
@@ -75,10 +75,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private Object   drawLock = new Object();
     public Thread   thread = null;
 
-    // this lock must be grabbed before modifying blinkCounter or blinking
-    private Object   blinkLock = new Object();
-    public boolean  blinking;
-    public int      blinkCounter;
+    // this lock must be grabbed before modifying autoScrollTimer or autoScroll
+    private Object   autoScrollLock = new Object();
+    public boolean  autoScroll;
+    public int      autoScrollTimer;
 
     public String[] strings;
 
@@ -97,7 +97,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     public byte[]   nodeTypes;
     public int[]    nodeValues;
     private boolean dirty;
-    public int      nodeCount;
+    public int      itemCount;
     public byte[]   itemTypes;
     public int[]    itemExtra;
     public int[]    settings;
@@ -116,7 +116,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         this.book = new Book();
         this.savedPosition = -1;
         this.linesPerPage = 0;
-        this.blinking = false;
+        this.autoScroll = false;
         // The cache budget is taken from free memory at construction time, so it reflects the heap
         // state before any book or font is loaded.
         this.cacheSize = (int) Runtime.getRuntime().freeMemory();
@@ -223,7 +223,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             // book palette.
             if (openResult != 0) {
                 this.book.colors[0] = this.settings[10];         // text color
-                if (this.typesetter.setup(this.book.symbolCodes, this.book.colors, (String)this.chapterFiles.elementAt(this.settings[4]),
+                if (this.typesetter.setup(this.book.symbolCodes, this.book.colors, (String)this.fontFiles.elementAt(this.settings[4]),
                         this.settings[5], this.settings[6], this.settings[7], this.settings[8]) != 0) {
                     // The character cache is sized from one line's pixel area and the memory budget.
                     this.book.allocateBuffer(this.contentWidth*this.typesetter.minHeight, this.cacheSize);
@@ -239,7 +239,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
      * Blits the back buffer with one of four quarter-turn transforms; rotations must be 0-3 or the
      * lookup throws.
      */
-    private static void drawIcon(Graphics g, int x, int y, Image backBuffer, int rotations) {
+    private static void drawRotated(Graphics g, int x, int y, Image backBuffer, int rotations) {
         int[] rotLookup = new int[] { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
         g.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
                      rotLookup[rotations], x, y, Graphics.LEFT|Graphics.TOP);
@@ -594,10 +594,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
      */
     private void renderView(int direction, int cursorPos) {
         if (direction < 0) {
-            synchronized (this.blinkLock) {
-                this.blinking = !this.blinking;
-                if (this.blinking == true)
-                    this.blinkCounter = 0;
+            synchronized (this.autoScrollLock) {
+                this.autoScroll = !this.autoScroll;
+                if (this.autoScroll == true)
+                    this.autoScrollTimer = 0;
             }
             return;
         }
@@ -623,8 +623,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 case 1:   if (cursorPos >= 0) {
                               if ((this.lineEnd[this.currentLine] + 1 >= this.book.endChar)) {
                                   cursorPos = Math.min(this.pixelsUsed-this.contentHeight, cursorPos);
-                                  synchronized (this.blinkLock) {
-                                      this.blinking = false;
+                                  synchronized (this.autoScrollLock) {
+                                      this.autoScroll = false;
                                   }
                               }
                               if (cursorPos > 0) {
@@ -676,8 +676,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                   }
                                   else {
                                       cursorPos = 0;
-                                      synchronized (this.blinkLock) {
-                                          this.blinking = false;
+                                      synchronized (this.autoScrollLock) {
+                                          this.autoScroll = false;
                                       }
                                   }
                               }
@@ -709,8 +709,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                   this.layoutLine(this.currentLine, 1, ce);
                               }
                               else {
-                                  synchronized (this.blinkLock) {
-                                      this.blinking = false;
+                                  synchronized (this.autoScrollLock) {
+                                      this.autoScroll = false;
                                   }
                               }
                           }
@@ -807,8 +807,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                 fns.addElement("");
 
-                int filesize = fns.size();
-                for (int i=0; i < filesize; i++) {
+                int fileCount = fns.size();
+                for (int i=0; i < fileCount; i++) {
                     if (this.book.openResource((String)fns.elementAt(i)) != 0) {
                         String postfix = Integer.toString(i);
 
@@ -830,9 +830,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                 this.dynamicLabels = new String[stringCount];
 
-                int stringLW = this.reader.readInt(1);
-                this.stringIndices = new int[stringLW+1];
-                for (int i=0; i < stringLW; i++) {
+                int actionCount = this.reader.readInt(1);
+                this.stringIndices = new int[actionCount+1];
+                for (int i=0; i < actionCount; i++) {
                     this.stringIndices[i] = this.reader.readInt(4);
                 }
 
@@ -847,8 +847,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 int futureSubnodes = this.reader.readInt(2);
                 // Node 62 lists the book items, placed after the prebuilt dynamic nodes; node 24's
                 // children start after all of them for chapter entries.
-                this.menuNodes[this.findNodeIndex(62)] = futureSubnodes << 16 | filesize;
-                this.dynamicCount = futureSubnodes+filesize;
+                this.menuNodes[this.findNodeIndex(62)] = futureSubnodes << 16 | fileCount;
+                this.dynamicCount = futureSubnodes+fileCount;
                 this.menuNodes[this.findNodeIndex(24)] = this.dynamicCount << 16;
 
                 int totalDynamicNodes = this.dynamicCount+stringCount;
@@ -861,12 +861,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 // first add all of the menu items in this file.
                 int menuItemCount = this.reader.readInt(1);
                 // Item slots hold the fixed menu items first, then one per book.
-                this.nodeCount = menuItemCount + filesize;
+                this.itemCount = menuItemCount + fileCount;
 
-                this.itemTypes = new byte[this.nodeCount];
-                this.itemExtra = new int[this.nodeCount];   // 32-bit
-                this.settings = new int[this.nodeCount];
-                this.itemStrings = new String[this.nodeCount][];
+                this.itemTypes = new byte[this.itemCount];
+                this.itemExtra = new int[this.itemCount];   // 32-bit
+                this.settings = new int[this.itemCount];
+                this.itemStrings = new String[this.itemCount][];
                 for (int i=0; i < menuItemCount; i++) {
 
                     this.itemTypes[i] = this.reader.readByte();
@@ -882,7 +882,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 // add the books found above.
                 int offset = menuItemCount;
                 int menuNodeCount = futureSubnodes;
-                for (int i=0; i < filesize; i++) {
+                for (int i=0; i < fileCount; i++) {
                     String postfix = Integer.toString(i);
                     this.itemStrings[offset] = new String[8];
                     this.itemStrings[offset][6] = (String)items.get("f".concat(postfix));
@@ -910,26 +910,26 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 this.reader.close();
 
                 // Item 4's choices are three fixed entries followed by one name per font file,
-                // matching the three placeholders inserted at the front of chapterFiles.
+                // matching the three placeholders inserted at the front of fontFiles.
                 this.itemStrings[4] = new String[3+fontFileCount];
                 this.itemStrings[4][0] = "#133";
                 this.itemStrings[4][1] = "#134";
                 this.itemStrings[4][2] = "#135";
 
-                this.chapterFiles = new Vector();
+                this.fontFiles = new Vector();
                 for (int i=0; i < fontFileCount; i++)
-                    this.chapterFiles.insertElementAt("f".concat(Integer.toString(i)), i);
+                    this.fontFiles.insertElementAt("f".concat(Integer.toString(i)), i);
                 // Read the display name of each font file.
-                for (int i=0; i < this.chapterFiles.size(); i++) {
-                    if (this.reader.open((String)this.chapterFiles.elementAt(i))) {
+                for (int i=0; i < this.fontFiles.size(); i++) {
+                    if (this.reader.open((String)this.fontFiles.elementAt(i))) {
                         this.reader.readInt(7);
                         this.itemStrings[4][3+i] = this.reader.readString(1);
                         this.reader.close();
                     }
                 }
-                this.chapterFiles.insertElementAt("?-3", 0);
-                this.chapterFiles.insertElementAt("?-2", 1);
-                this.chapterFiles.insertElementAt("?-1", 2);
+                this.fontFiles.insertElementAt("?-3", 0);
+                this.fontFiles.insertElementAt("?-2", 1);
+                this.fontFiles.insertElementAt("?-1", 2);
 
                 this.itemStrings[21] = new String[langFileCount];
                 this.languageFiles = new Vector();
@@ -952,7 +952,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 loadLanguage();
                 // With a single book the reader opens it directly; otherwise the book list is
                 // shown.
-                if (filesize == 1) {
+                if (fileCount == 1) {
                     this.relayout();
                     this.mode = 1;
                 }
@@ -979,18 +979,18 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
                 int amount = 1;
                 boolean runRenderer;
-                synchronized (this.blinkLock) {
+                synchronized (this.autoScrollLock) {
                     if (this.mode == 1) {
-                        runRenderer = this.blinking;
+                        runRenderer = this.autoScroll;
                         if (runRenderer) {
                             // Each 100 ms tick counts down the auto-scroll delay from setting 20;
                             // when overdue, a delay shorter than the tick takes 100/delay steps at
                             // once so it still advances roughly on time.
-                            this.blinkCounter -= 100;
-                            if (this.blinkCounter <= 0) {
-                                if (this.blinkCounter < 0)
+                            this.autoScrollTimer -= 100;
+                            if (this.autoScrollTimer <= 0) {
+                                if (this.autoScrollTimer < 0)
                                     amount = Math.max(1, 100/this.settings[20]);
-                                this.blinkCounter = this.settings[20];
+                                this.autoScrollTimer = this.settings[20];
                             }
                             else runRenderer = false;
                         }
@@ -1096,7 +1096,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         g.fillRect(0,  0,  this.viewWidth, this.settings[2]);
                     if (this.settings[3] > 0)                // bottom
                         g.fillRect(0, this.viewHeight-this.settings[3], this.viewWidth, this.viewHeight);
-                    drawIcon(g, this.settings[0], this.settings[2], this.backBuffer, this.settings[9]);
+                    drawRotated(g, this.settings[0], this.settings[2], this.backBuffer, this.settings[9]);
                     break;
 
             case 2: {
@@ -1421,12 +1421,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
 
-    public final void keyPressed(int letter) {
+    public final void keyPressed(int keyCode) {
         switch (this.mode) {
             case 1: {
                 int value = 0;
-                for (int i=0; i < this.nodeCount && value == 0; i++) {
-                    if ((this.itemTypes[i] & 0x3F) == 5 && letter == this.itemExtra[i]) {
+                for (int i=0; i < this.itemCount && value == 0; i++) {
+                    if ((this.itemTypes[i] & 0x3F) == 5 && keyCode == this.itemExtra[i]) {
                         // pick the action byte for the current rotation
                         value = (this.settings[i] >>> (8*this.settings[9])) & 0xFF;
                     }
@@ -1437,7 +1437,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
 
             case 2: {
-                int gameAction = getGameAction(letter);
+                int gameAction = getGameAction(keyCode);
                 if (this.editing == true) {
                     // Process the keystroke for the property editor.
                     int valueNumber = this.nodeValues[this.selectedIndex];
@@ -1524,7 +1524,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         }
 
                         case 9: // Key code
-                                value = letter;
+                                value = keyCode;
                                 this.editing = false;
                                 break;
 
@@ -1643,11 +1643,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                                                case 3: { // Action
                                                        // the item that the parent menu was opened from
-                                                       int fileToLoad = 0;
+                                                       int parentItem = 0;
                                                        if (this.menuDepth > 0) {
                                                            // The item that opened this submenu is stored in the
                                                            // parent cursor's high 16 bits.
-                                                           fileToLoad = this.nodeValues[this.menuCursors[this.menuDepth-1] >>> 16];
+                                                           parentItem = this.nodeValues[this.menuCursors[this.menuDepth-1] >>> 16];
                                                        }
                                                        switch (this.nodeValues[this.selectedIndex]) {
                                                            case 80:          // search
@@ -1668,30 +1668,30 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                                                              break;
 
                                                            case 120: {       // store the bookmark
-                                                                             this.itemExtra[fileToLoad] = 1;
+                                                                             this.itemExtra[parentItem] = 1;
                                                                              Calendar time = Calendar.getInstance();
-                                                                             this.itemStrings[fileToLoad][0] = padNumber(time.get(Calendar.DATE), 2)+"/"+padNumber(time.get(Calendar.MONTH)+1, 2)+"/"+padNumber(time.get(Calendar.YEAR), 2)+"  "+padNumber(time.get(Calendar.HOUR_OF_DAY), 2)+":"+padNumber(time.get(Calendar.MINUTE), 2)+":"+padNumber(time.get(Calendar.SECOND), 2);
-                                                                             this.itemStrings[fileToLoad][1] = this.itemStrings[24][0];
-                                                                             this.settings[fileToLoad] = this.settings[37];
+                                                                             this.itemStrings[parentItem][0] = padNumber(time.get(Calendar.DATE), 2)+"/"+padNumber(time.get(Calendar.MONTH)+1, 2)+"/"+padNumber(time.get(Calendar.YEAR), 2)+"  "+padNumber(time.get(Calendar.HOUR_OF_DAY), 2)+":"+padNumber(time.get(Calendar.MINUTE), 2)+":"+padNumber(time.get(Calendar.SECOND), 2);
+                                                                             this.itemStrings[parentItem][1] = this.itemStrings[24][0];
+                                                                             this.settings[parentItem] = this.settings[37];
                                                                              this.openNode(-1);
                                                                              break;
                                                            }
 
                                                            case 121:         // go to the bookmark
-                                                                             this.renderView(0, this.settings[fileToLoad]);
+                                                                             this.renderView(0, this.settings[parentItem]);
                                                                              this.mode = 1;
                                                                              this.menuDepth = -1;
                                                                              break;
 
                                                            case 123:         // store the key binding
-                                                                             this.itemStrings[fileToLoad][0] = this.itemStrings[26][0];
-                                                                             this.itemExtra[fileToLoad] = this.settings[27];
-                                                                             this.settings[fileToLoad]  = this.settings[28] | (this.settings[29] << 8) | (this.settings[30] << 16) | (this.settings[31] << 24);
+                                                                             this.itemStrings[parentItem][0] = this.itemStrings[26][0];
+                                                                             this.itemExtra[parentItem] = this.settings[27];
+                                                                             this.settings[parentItem]  = this.settings[28] | (this.settings[29] << 8) | (this.settings[30] << 16) | (this.settings[31] << 24);
                                                                              this.openNode(-1);
                                                                              break;
 
                                                            case 144:         // open the book
-                                                                             this.currentFile = fileToLoad;
+                                                                             this.currentFile = parentItem;
                                                                              this.relayout();
                                                                              this.mode = 1;
                                                                              this.menuDepth = -1;
@@ -1799,34 +1799,34 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         if (this.menuDepth >= 0) {
             if (newIndex == 24) {        // 24 is the chapter list
-                int uriCount = this.dynamicCount;
+                int nextNode = this.dynamicCount;
 
                 // TOC entries below index 6 are not chapters; only children of savedNode are
                 // listed, preceded by the parent itself.
                 if (6 < this.book.refIndex.length) {
                     if (this.savedNode != -1) {
-                        this.nodeValues[uriCount] = this.savedNode;
-                        this.nodeTypes[uriCount] = 5;
-                        this.dynamicLabels[uriCount-this.dynamicCount] = this.book.getText(this.savedNode);
-                        uriCount++;
+                        this.nodeValues[nextNode] = this.savedNode;
+                        this.nodeTypes[nextNode] = 5;
+                        this.dynamicLabels[nextNode-this.dynamicCount] = this.book.getText(this.savedNode);
+                        nextNode++;
                     }
 
                     for (int i=6; i < this.book.refIndex.length; i++) {
                         if (this.savedNode == this.book.refIndex[i]) {
                             if (this.book.refFlags[i] < 0)
-                                this.nodeTypes[uriCount] = 4;
+                                this.nodeTypes[nextNode] = 4;
                             else
-                                this.nodeTypes[uriCount] = 5;
+                                this.nodeTypes[nextNode] = 5;
 
-                            this.nodeValues[uriCount] = i;
-                            this.dynamicLabels[uriCount-this.dynamicCount] = this.book.getText(i);
-                            uriCount++;
+                            this.nodeValues[nextNode] = i;
+                            this.dynamicLabels[nextNode-this.dynamicCount] = this.book.getText(i);
+                            nextNode++;
                         }
                     }
                 }
                 // zero out the lower-16 bits
                 this.menuNodes[nodePending] &= 0xFFFF0000;
-                this.menuNodes[nodePending] |= (uriCount-this.dynamicCount);
+                this.menuNodes[nodePending] |= (nextNode-this.dynamicCount);
             }
             this.menuScroll = this.menuNodes[nodePending] >>> 16;
             this.textScroll = 0;
@@ -1977,10 +1977,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             int strings = sfile.readInt(4);
             this.strings = new String[strings];
             for (int i = 0; i < strings; i++) {
-                char[] charz = new char[sfile.readInt(2)];
-                for (int j=0; j < charz.length; j++)
-                    charz[j] = (char)sfile.readInt(2);
-                this.strings[i] = new String(charz);
+                char[] chars = new char[sfile.readInt(2)];
+                for (int j=0; j < chars.length; j++)
+                    chars[j] = (char)sfile.readInt(2);
+                this.strings[i] = new String(chars);
             }
             this.loadedLanguage = fileName;
             sfile.close();
@@ -2028,7 +2028,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 // false.
                 dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             }
-            for (int i=0; i < this.nodeCount; i++) {
+            for (int i=0; i < this.itemCount; i++) {
                 if ((this.itemTypes[i] & ~0x3F) == rmsPrefix) {
                     byte type = (byte)(this.itemTypes[i] & 0x3F);
                     boolean saveExtra = false;
@@ -2044,7 +2044,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     // Font and language choices are stored by file name.
                     Vector indexedStrings;
                     switch (i) {
-                        case 4:  indexedStrings = this.chapterFiles;
+                        case 4:  indexedStrings = this.fontFiles;
                                  break;
 
                         case 21: indexedStrings = this.languageFiles;

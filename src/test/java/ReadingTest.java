@@ -117,11 +117,11 @@ public class ReadingTest
 		phone.canvas.settings[19] = 2;
 		phone.canvas.settings[20] = 100;
 		phone.keys(48);
-		for (int i = 0; i < 300 && phone.canvas.blinking; i++)
+		for (int i = 0; i < 300 && phone.canvas.autoScroll; i++)
 		{
 			Thread.sleep(100);
 		}
-		assertFalse(phone.canvas.blinking);
+		assertFalse(phone.canvas.autoScroll);
 		int[] screen = phone.ticks(2).screen();
 		assertTrue(phone.top() > 4000);
 		assertTrue(Phone.count(screen, 0xC02020) > 0);
