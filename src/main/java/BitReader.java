@@ -52,8 +52,6 @@ public class BitReader
 			}
 			streamPos = -1;
 			bitCount = -1;
-			input = null;
-			buffer = null;
 		}
 		catch (Exception exception)
 		{
@@ -84,12 +82,12 @@ public class BitReader
 					}
 					catch (OutOfMemoryError e)
 					{
-						System.out.println(new StringBuffer().append("\nnew DataInputStream OutOfMemoryError:").append(e.toString()).toString());
+						System.out.println("\nnew DataInputStream OutOfMemoryError:" + e);
 					}
 				}
 				catch (Exception e)
 				{
-					System.out.println(new StringBuffer().append("\nnew DataInputStream exteption:").append(e.toString()).toString());
+					System.out.println("\nnew DataInputStream exteption:" + e);
 				}
 			}
 			if ((streamPos & DIRECT_BUFFER_MASK) == 0)
@@ -170,8 +168,7 @@ public class BitReader
 			{
 				bitBuffer = readByte();
 			}
-			int shifted;
-			result = (shifted = result << 1) | bitBuffer & 1;
+			result = result << 1 | bitBuffer & 1;
 			bitBuffer >>= 1;
 			bitCount += 1;
 			bitCount &= 7;
@@ -206,11 +203,10 @@ public class BitReader
 
 	public final String readString(int length)
 	{
-		int len;
 		// The length prefix is length bytes little-endian, and the bytes decode with the platform
 		// default charset.
-		byte[] bytes = new byte[len = readInt(length)];
-		readBytes(bytes, len);
+		byte[] bytes = new byte[readInt(length)];
+		readBytes(bytes, bytes.length);
 		return new String(bytes);
 	}
 }

@@ -242,8 +242,8 @@ public final int openResource(String resourcePath)
 	{
 		if (resourceName != null)
 		{
-			int length;
-			char[] chars = new char[length = entryInfo[frame] & 2047];
+			int length = entryInfo[frame] & 2047;
+			char[] chars = new char[length];
 			BitReader entryReader;
 			if (length > 0 && (entryReader = new BitReader()).open(resourceName))
 			{
@@ -287,13 +287,12 @@ public final int openResource(String resourcePath)
 	public final synchronized int getChar(int position)
 	{
 		int target = -1;
-		int delta;
+		int delta = decodeOffset - position;
 		// Restarts from a frame boundary when position is minBufferLen or more ahead, or older
 		// than what the ring still holds.
-		if ((delta = decodeOffset - position) <= 0)
+		if (delta <= 0)
 		{
-			int back;
-			if((back = -delta) >= minBufferLen)
+			if(-delta >= minBufferLen)
 			{
 				// Decoding restarts minBufferLen before position, so the ring holds that much
 				// history afterwards.
@@ -368,7 +367,7 @@ public final int openResource(String resourcePath)
 				fill = (short)(lzDecoder.decodeByte() << 8);
 			}
 			// The high byte comes from fill or LZ, and the low byte is the symbol index.
-			short value = (short)(fill | (short)((short)packedTable[codeIndex] & 0xFF));
+			short value = (short)(fill | packedTable[codeIndex] & 0xFF);
 			ringBuffer[writeIndex] = value;
 			// An image symbol is followed, on a byte boundary, by a 32-bit length and a
 			// record. Only the record's position is kept, tagged with the sample offset, and the
@@ -475,10 +474,10 @@ public final int openResource(String resourcePath)
 			}
 			if (frame >= 0)
 			{
-				int key;
+				int key = width << 16 | height & 0xFFFF;
 				// Width goes in the high 16 bits and height in the low. An image decoded at
 				// another size is dropped.
-				if ((key = width << 16 | height & 0xFFFF) != cache[frame].sizeKey)
+				if (key != cache[frame].sizeKey)
 				{
 					cache[frame].image = null;
 				}

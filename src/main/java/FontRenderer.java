@@ -23,7 +23,7 @@ public final class FontRenderer
 	public boolean useSystemFont;
 	public int[] strikeOffsets;
 	public  int lastStyle;
-	public  int styleBits;;
+	public  int styleBits;
 	public  int bold;
 	public  int italic;
 	public  int underline;
@@ -58,7 +58,7 @@ public final class FontRenderer
 			if (this.bold != 0) this.styleBits |= 0x1;
 			if (this.italic != 0) this.styleBits |= 0x2;
 			if (this.underline != 0) this.styleBits |= 0x4;
-			if (this.strikeThrough !=0) this.styleBits |= 0x8;;
+			if (this.strikeThrough !=0) this.styleBits |= 0x8;
 			this.chars  = chars;
 			this.colors = colors;
 			this.fontSpec = fontSpec;

@@ -209,10 +209,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 this.persistState((byte)64, true);
             }
 
-            int openResult;
+            int openResult = this.book.openResource(this.itemStrings[this.currentFile][6]);
             // A fresh open (result 1) or an unset position restores the saved position for this book,
             // falling back to its first character when nothing was stored.
-            if ((openResult = this.book.openResource(this.itemStrings[this.currentFile][6])) == 1 || this.savedPosition < 0) {
+            if (openResult == 1 || this.savedPosition < 0) {
                 if (this.persistState((byte)64, false))
                     this.savedPosition = this.settings[37];
                 else
@@ -667,8 +667,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 case 2:   int savedChar = this.savedPosition;
                           if (cursorPos >= 0) {
                               for (; cursorPos > 0; cursorPos--) {
-                                  int ce;
-                                  if ((ce=this.lineEnd[this.currentLine]+1) < this.book.endChar) {
+                                  int ce = this.lineEnd[this.currentLine]+1;
+                                  if (ce < this.book.endChar) {
                                       this.currentLine++;
                                       if (this.currentLine == this.contentHeight)
                                           this.currentLine = 0;
@@ -1113,7 +1113,6 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     int itemHeight = f.getHeight();
                     int nh2 = itemHeight + 1;
                     int my = itemHeight-1;
-                    f.getBaselinePosition();
 
                     // Row height of each node type.
                     int[]  menuPageLengths = { nh2, (itemHeight<<1)+1, nh2, itemHeight+4, nh2, nh2 };

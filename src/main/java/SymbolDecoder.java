@@ -37,8 +37,7 @@ public final class SymbolDecoder
 		int part;
 		if (matchRemaining == 0)
 		{
-			int flag;
-			if ((flag = reader.readBits(1)) == 0)
+			if (reader.readBits(1) == 0)
 			{
 				value = reader.readBits(8 - shift) << shift;
 			}
