@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Book extends BitReader
 {
-	private static final int STRING_COUNT = 6;
+	public static final int STRING_COUNT = 6;
 
 	public int formatVersion;
 	public int size;

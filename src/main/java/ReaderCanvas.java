@@ -1802,7 +1802,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                 // TOC entries below index 6 are not chapters; only children of savedNode are
                 // listed, preceded by the parent itself.
-                if (6 < this.book.refIndex.length) {
+                if (Book.STRING_COUNT < this.book.refIndex.length) {
                     if (this.savedNode != -1) {
                         this.nodeValues[nextNode] = this.savedNode;
                         this.nodeTypes[nextNode] = 5;
@@ -1810,7 +1810,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         nextNode++;
                     }
 
-                    for (int i=6; i < this.book.refIndex.length; i++) {
+                    for (int i=Book.STRING_COUNT; i < this.book.refIndex.length; i++) {
                         if (this.savedNode == this.book.refIndex[i]) {
                             if (this.book.refFlags[i] < 0)
                                 this.nodeTypes[nextNode] = 4;
